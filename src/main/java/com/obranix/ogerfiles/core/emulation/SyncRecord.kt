@@ -1,0 +1,41 @@
+package com.obranix.ogerfiles.core.emulation
+
+import java.io.File
+import java.time.Instant
+
+/**
+ * The device's memory of the save it last synced: the hash of that save, the server's timestamp for it
+ * and the local time of the sync.
+ */
+data class SyncRecord(
+    val baseHash: String?,
+    val serverModified: Instant?,
+    val lastSync: Instant?,
+) {
+    /** The three-line form: hash, server time, and local sync time. */
+    fun encode(): String = listOf(
+        baseHash.orEmpty(),
+        serverModified?.toString().orEmpty(),
+        lastSync?.toString().orEmpty(),
+    ).joinToString("\n")
+
+    companion object {
+        /** Read a stored record, treating a missing or blank field as unknown. */
+        fun decode(text: String): SyncRecord {
+            // Fields are read by line position; lines after the third are ignored.
+            val lines = text.split('\n')
+            fun at(i: Int): String? {
+                // Blank lines become null, so the empty strings encode writes for null fields read
+                // back as null.
+                val raw = lines.getOrNull(i)?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+                return raw
+            }
+            // A malformed time line makes Instant.parse throw DateTimeParseException.
+            return SyncRecord(at(0), at(1)?.let(Instant::parse), at(2)?.let(Instant::parse))
+        }
+
+        // A missing file reads as an all-null record, so perform treats the save as never synced.
+        fun read(file: File): SyncRecord =
+            if (file.isFile) decode(file.readText()) else SyncRecord(null, null, null)
+    }
+}

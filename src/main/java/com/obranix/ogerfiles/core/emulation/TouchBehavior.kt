@@ -1,0 +1,3 @@
+package com.obranix.ogerfiles.core.emulation
+
+enum class TouchBehavior { ROLLOVER, HOLD_LOCK }
