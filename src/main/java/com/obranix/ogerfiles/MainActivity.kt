@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
                 OgerFilesTheme(themeMode, false) {
                     if (isLoggedIn.value) {
                         OgerFilesApp(
-                            currentThemeMode = themeMode,
+                            themeMode = themeMode,
                             onThemeModeChange = {
                                 coroutineScope.launch {
                                     // setThemeMode suspends, so it runs in the composition's
@@ -112,12 +112,12 @@ class MainActivity : ComponentActivity() {
                                     isLoggedIn.value = false
                                 }
                             },
-                            libraryContent = {
+                            library = {
                                 LibraryRoute(
                                     repository = app.container.files,
-                                    serverBaseUrl = app.container.serverPreferences.get()
+                                    baseUrl = app.container.serverPreferences.get()
                                         .ifBlank { "https://server.example" },
-                                    httpClient = app.container.okHttp,
+                                    okHttp = app.container.okHttp,
                                     true,
                                     isAdmin = currentUser != null && currentUser!!.isAdmin,
                                     // Lifted state; each mutation writes through
@@ -147,32 +147,32 @@ class MainActivity : ComponentActivity() {
                                         recentsLimit.value = v
                                         app.container.libraryPreferences.setRecentsLimit(v)
                                     },
-                                    transferScheduler = app.container.transferScheduler,
+                                    transfers = app.container.transferScheduler,
                                     canUpload = currentUser?.canUpload == true,
                                 )
                             },
-                            recentsContent = {
+                            recents = {
                                 // Reuses the same Library preferences as the
                                 // Library screen.
                                 RecentsRoute(
                                     repository = app.container.files,
-                                    serverBaseUrl = app.container.serverPreferences.get()
+                                    baseUrl = app.container.serverPreferences.get()
                                         .ifBlank { "https://server.example" },
-                                    httpClient = app.container.okHttp,
+                                    okHttp = app.container.okHttp,
                                     showUnlisted = showUnlisted.value,
                                     isAdmin = currentUser?.isAdmin == true,
-                                    recentsLimit = recentsLimit.value,
+                                    limit = recentsLimit.value,
                                     onShowUnlistedChange = { v ->
                                         showUnlisted.value = v
                                         app.container.libraryPreferences.setShowUnlisted(v)
                                     },
-                                    onRecentsLimitChange = { v ->
+                                    onLimitChange = { v ->
                                         recentsLimit.value = v
                                         app.container.libraryPreferences.setRecentsLimit(v)
                                     },
-                                    transferScheduler = app.container.transferScheduler,
-                                    transferRecords = transferRecords,
-                                    onRetryTransfer = { record -> app.container.transferScheduler.retry(record) },
+                                    scheduler = app.container.transferScheduler,
+                                    failedTransfers = transferRecords,
+                                    onRetry = { record -> app.container.transferScheduler.retry(record) },
                                 )
                             },
                         )

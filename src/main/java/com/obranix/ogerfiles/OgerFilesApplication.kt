@@ -34,7 +34,7 @@ class OgerFilesApplication : Application(), SingletonImageLoader.Factory, Config
             .components {
                 // The lambda defers reading container.okHttp until Coil's first network fetch, so
                 // creating the image loader does not build the container.
-                add(OkHttpNetworkFetcherFactory { container.okHttp }, Uri::class)
+                add(OkHttpNetworkFetcherFactory(callFactory = { container.okHttp }), Uri::class)
             }.build()
 
     /**

@@ -22,6 +22,9 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.obranix.ogerfiles.core.data.ThemeMode
 import com.obranix.ogerfiles.feature.about.AboutScreen
+import com.obranix.ogerfiles.feature.about.LicensesScreen
+import com.obranix.ogerfiles.feature.games.ControlSettingsScreen
+import com.obranix.ogerfiles.feature.games.GamesRoute
 import com.obranix.ogerfiles.feature.more.MoreScreen
 import com.obranix.ogerfiles.feature.ogerfiles.OgerFilesScreen
 import com.obranix.ogerfiles.feature.recents.RecentsScreen
@@ -104,7 +107,7 @@ fun OgerFilesApp(
                 library?.invoke() ?: OgerFilesScreen()
             }
             composable(TopLevelDestination.Recents.route) { recents?.invoke() ?: RecentsScreen() }
-            composable(TopLevelDestination.Games.route) { GamesScreen() }
+            composable(TopLevelDestination.Games.route) { GamesRoute(LocalAppContainer.current) }
             composable(TopLevelDestination.More.route) {
                 MoreScreen(
                     themeMode = themeMode,
@@ -123,7 +126,7 @@ fun OgerFilesApp(
                 AboutScreen(
                     versionName = versionName,
                     versionCode = versionCode,
-                    onOpenLicenses = { navController.navigate("licenses") },
+                    onLicensesClick = { navController.navigate("licenses") },
                 )
             }
             composable("licenses") {

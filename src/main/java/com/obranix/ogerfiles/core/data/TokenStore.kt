@@ -1,6 +1,7 @@
 package com.obranix.ogerfiles.core.data
 
 interface TokenStore : TokenProvider {
-    var token: String?
-    override fun currentToken(): String? = token
+    fun getToken(): String?
+    fun setToken(token: String?)
+    override fun currentToken(): String? = getToken()
 }

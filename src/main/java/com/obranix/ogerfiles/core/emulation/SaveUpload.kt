@@ -35,7 +35,7 @@ class SaveUpload(
                 return SaveUploadResult.Finished(SaveUploadFinish.LocalOnly)
             }
             val localHash = SaveHash.of(localBytes)
-            val remote: ServerSave?
+            val remote: CloudSaves.Remote?
             val remoteHash: String?
             when (val fetched = cloud.fetchSav(cloudId)) {
                 is CloudSaves.Fetched.None -> {

@@ -25,11 +25,6 @@ import okhttp3.ResponseBody
 private val OCTET = "application/octet-stream".toMediaType()
 
 /**
- * status carries the HTTP code, or 400 for local failures such as a bad id or an unreadable file.
- */
-class UploadRejected(val status: Int, message: String) : Exception(message)
-
-/**
  * A total of 0 or less gives 0 instead of dividing by zero. The clamp keeps an over-reported
  * received at 1.
  */

@@ -71,9 +71,8 @@ class FileRepository(private val apis: ApiProvider) {
       files = collected,
       limit = capped,
       showUnlisted = showUnlisted,
-      capped = false,
-      cap = 10,
-      allowed = RecentsLimits.allowed,
+      defaultLimit = 10,
+      allowedLimits = RecentsLimits.allowed,
     )
   }
 
@@ -87,11 +86,11 @@ class FileRepository(private val apis: ApiProvider) {
   suspend fun uploadOptions(): UploadOptions {
     val response = apis.get().uploadOptions()
     val body = response.body()
-    // A 404 or a missing body means the server offers no upload options, so uploads fall back to
-    // non-chunked; the body is closed so its connection is released.
+    // A 404 or a missing body means the server offers no upload options, so the defaults apply;
+    // the body is closed so its connection is released.
     if (response.code() == 404 || body == null) {
       body?.close()
-      return UploadOptions(chunked = false)
+      return UploadOptions()
     }
     if (!response.isSuccessful) {
       body.close()

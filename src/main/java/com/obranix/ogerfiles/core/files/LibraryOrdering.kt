@@ -23,10 +23,10 @@ fun DownloadsQuery.request(offset: Int, pageSize: Int = DOWNLOADS_PAGE_SIZE): Do
             category = filter.category,
             sort = effectiveSort.wire,
             showUnlisted = effectiveShowUnlisted,
-            owner = if (filter == DownloadsFilter.Mine) "me" else null,
+            uploader = if (filter == DownloadsFilter.Mine) "me" else null,
             offset = offset,
-            pageSize = pageSize,
-            search = search.trim(),
+            limit = pageSize,
+            query = search.trim(),
         )
     }
 

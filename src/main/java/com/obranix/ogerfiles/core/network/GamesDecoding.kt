@@ -95,7 +95,7 @@ private fun decodeGame(element: JsonElement): DecodedGame? {
             title = title,
             categoryId = categoryId,
             categoryName = categoryName,
-            thumbnailUrl = thumbnailUrl,
+            thumbnail = thumbnailUrl,
             membersOnly = membersOnly,
             mobileFriendly = mobileFriendly,
             aspectWidth = aspect?.first,

@@ -21,7 +21,7 @@ object HubFileSerializer : KSerializer<HubFile> {
         // ClassCastException.
         val json = (decoder as JsonDecoder).decodeJsonElement()
         val m = json as? JsonObject ?: return HubFile() // non-object elements decode to an empty HubFile
-        return toHubFile(m)
+        return m.toHubFile()
     }
 
     override fun serialize(encoder: Encoder, value: HubFile) {

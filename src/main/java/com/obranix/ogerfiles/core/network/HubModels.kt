@@ -42,7 +42,7 @@ fun JsonObject.toHubFile(): HubFile =
         extension = lenientText("extension").orEmpty(),
         downloadUrl = lenientText("download_url", "downloadUrl").orEmpty(),
         kind = lenientText("kind"),
-        thumbUrl = lenientText("thumbnail_url", "thumbnailUrl"),
+        thumbnailUrl = lenientText("thumbnail_url", "thumbnailUrl"),
         shareUrl = lenientText("share_url", "shareUrl"),
         size = if (lenientPrimitive("size") == null) null else lenientNumber("size"),
         uploaderUsername = lenientText("uploader_username", "uploaderUsername"),

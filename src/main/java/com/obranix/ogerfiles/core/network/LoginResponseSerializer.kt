@@ -23,10 +23,10 @@ object LoginResponseSerializer : KSerializer<LoginResponse> {
             ?: throw SerializationException("Login response was not an object")
         // When user is absent or not an object, it falls back to an empty User.
         return LoginResponse(
-            token = lenientText(obj, "token")
+            token = obj.lenientText("token")
                 ?: throw SerializationException("Login response has no token"),
-            tokenType = lenientText(obj, "token_type", "tokenType") ?: "Bearer",
-            expiresAt = lenientText(obj, "expires_at", "expiresAt").orEmpty(),
+            tokenType = obj.lenientText("token_type", "tokenType") ?: "Bearer",
+            expiresAt = obj.lenientText("expires_at", "expiresAt").orEmpty(),
             user = (obj["user"] as? JsonObject)?.toUser() ?: User(),
         )
     }

@@ -91,7 +91,7 @@ class DownloadWorker(
 
     /** Records the failed download in the transfer log. */
     private fun rememberFailure(id: String, name: String, mime: String, slug: String) {
-        log.upsert(TransferRecord(id, "download", null, name, mime, null, null, slug, "failed", 100, null))
+        log.upsert(TransferRecord(id = id, kind = "download", name = name, mime = mime, slug = slug, status = "failed"))
     }
 
     private fun report(title: String, fraction: Float) {

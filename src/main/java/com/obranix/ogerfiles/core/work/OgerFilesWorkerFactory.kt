@@ -31,7 +31,7 @@ class OgerFilesWorkerFactory(private val application: OgerFilesApplication) : Wo
                 DownloadWorker(appContext, workerParameters, container.files, container.transferLog)
             // TransferWorker needs nothing from the container.
             TransferWorker::class.java.name -> TransferWorker(appContext, workerParameters)
-            // isSignedIn is run each time SaveUpload calls it, not once here. A null or blank
+            // hasSession is run each time SaveUpload calls it, not once here. A null or blank
             // token counts as signed out.
             SaveUploadWorker::class.java.name ->
                 SaveUploadWorker(
@@ -39,7 +39,7 @@ class OgerFilesWorkerFactory(private val application: OgerFilesApplication) : Wo
                     workerParameters,
                     SaveUpload(
                         CloudSaves(container.okHttp, container.apiBaseUrl, container.json),
-                        isSignedIn = { !container.tokenProvider.currentToken().isNullOrBlank() },
+                        hasSession = { !container.tokenProvider.currentToken().isNullOrBlank() },
                     ),
                 )
             else -> null // a system-internal worker — let the default factory handle it

@@ -41,7 +41,7 @@ class SaveUploadWorker(
                     syncFile = File(syncPath),
                     gameId = gameId,
                     hadSaveFile = inputData.getBoolean(SaveUploadScheduler.KEY_HAD_SAVE, false),
-                    runAttemptCount = runAttemptCount,
+                    attempt = runAttemptCount,
                 )
             when (result) {
                 is SaveUploadResult.Finished -> Result.success(SaveUploadOutput.data(result.finish))

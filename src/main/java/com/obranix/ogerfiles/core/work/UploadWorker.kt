@@ -59,7 +59,7 @@ class UploadWorker(
         return try {
             val uploadLimits = repository.uploadOptions()
             val localProblem = UploadRules.problem(
-                rawName = name,
+                filename = name,
                 size = file.length(),
                 customName = customName,
                 category = category,
@@ -82,13 +82,13 @@ class UploadWorker(
             // retries, so a retried run resumes the same session.
             repository.sendChunkedUpload(
                 file = file,
-                name = name,
-                customName = customName,
+                filename = name,
+                name = customName,
                 category = category,
                 visibility = visibility,
                 tags = tags,
-                uploadSessionId = savedUploadId(),
-                onSession = { saveUploadId(it) },
+                existingUploadId = savedUploadId(),
+                onUploadId = { saveUploadId(it) },
                 onProgress = { report(title, it) },
             )
             clearUploadId()
@@ -175,9 +175,9 @@ class UploadWorker(
                 path = path,
                 name = name,
                 mime = mime,
-                category = category,
+                folder = category,
                 visibility = visibility,
-                state = "failed",
+                status = "failed",
             ),
         )
     }

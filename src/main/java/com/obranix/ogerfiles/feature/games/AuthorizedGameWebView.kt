@@ -26,7 +26,7 @@ fun WebView.configureForGames() {
     cookies.setAcceptThirdPartyCookies(this, true)
 }
 
-private fun WebResourceResponse.readBodySnippet(): String? {
+fun WebResourceResponse.readBodySnippet(): String? {
     val stream = data ?: return null
     return try {
         // An unknown or unsupported encoding name falls back to UTF-8 instead of throwing. The

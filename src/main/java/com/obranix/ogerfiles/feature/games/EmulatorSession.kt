@@ -154,7 +154,7 @@ class EmulatorSession(
             hasBatterySave = battery > 0
             // Battery SRAM wins. A state is restored only when the core has no SRAM, and empty
             // SRAM bytes are skipped.
-            if (battery > 0 && !initialSram.isNullOrEmpty()) {
+            if (battery > 0 && initialSram != null && initialSram.isNotEmpty()) {
                 NativeHost.nativeSramWrite(local, initialSram)
             } else if (battery == 0 && initialState != null) {
                 NativeHost.nativeStateWrite(local, initialState)
@@ -197,7 +197,7 @@ class EmulatorSession(
         }
     }
 
-    private fun readSave(local: Long): ByteArray {
+    private fun readSave(local: Long): ByteArray? {
         return if (NativeHost.nativeSramSize(local) > 0) {
             hasBatterySave = true
             NativeHost.nativeSramRead(local)

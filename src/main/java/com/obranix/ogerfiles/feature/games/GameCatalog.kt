@@ -106,7 +106,7 @@ fun DecodedGames.toCatalog(apiBaseUrl: String): GamesCatalog {
             membersOnly = game.membersOnly,
             mobileFriendly = game.mobileFriendly,
             // Carry the source aspect ratio through when both dimensions are known.
-            aspectRatio =
+            aspect =
                 if (game.aspectWidth != null && game.aspectHeight != null) {
                     AspectRatio(game.aspectWidth, game.aspectHeight)
                 } else {
@@ -200,11 +200,11 @@ fun filterGames(
         categoryMatches && queryMatches
     }
     if (!mobileFriendlyOnly) {
-        return FilteredGames(games = searched, hiddenCount = 0)
+        return FilteredGames(visible = searched, hiddenCount = 0)
     }
     val mobileReady = searched.filter { it.mobileFriendly }
     return FilteredGames(
-        games = mobileReady,
+        visible = mobileReady,
         hiddenCount = searched.size - mobileReady.size,
     )
 }

@@ -11,6 +11,6 @@ class GamesRepository(private val api: GamesApi, private val apiBaseUrl: String)
      * thread.
      */
     suspend fun load(): GamesCatalog = withContext(Dispatchers.IO) {
-        toCatalog(decodeGames(api.games().string()), apiBaseUrl)
+        decodeGames(api.games().string()).toCatalog(apiBaseUrl)
     }
 }

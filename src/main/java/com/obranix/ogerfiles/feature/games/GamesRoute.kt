@@ -98,10 +98,10 @@ fun GamesRoute(container: AppContainer, modifier: Modifier = Modifier) {
             )
             GamesScreenState.Ready(
                 categories = currentCatalog.categories,
-                visibleGames = filtered.visible,
-                hiddenMobileCount = filtered.hiddenCount,
+                games = filtered.visible,
+                hiddenCount = filtered.hiddenCount,
                 query = query,
-                selectedCategory = category,
+                selectedCategoryId = category,
                 mobileFriendlyOnly = currentPreference,
             )
         }
@@ -131,8 +131,8 @@ fun GamesRoute(container: AppContainer, modifier: Modifier = Modifier) {
             confirmButton = {
                 TextButton(onClick = { members = false }) { Text(stringResource(android.R.string.ok)) }
             },
-            title = { Text(stringResource(R.string.games_members_only_title)) },
-            text = { Text(stringResource(R.string.games_members_only_message)) },
+            title = { Text(stringResource(R.string.games_members_only)) },
+            text = { Text(stringResource(R.string.games_members_only_body)) },
         )
     }
 }

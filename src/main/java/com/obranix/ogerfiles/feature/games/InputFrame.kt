@@ -8,7 +8,7 @@ import android.widget.FrameLayout
  * A FrameLayout that offers key events to [keyHandler] before normal dispatch; a handler
  * returning true consumes the event.
  */
-private class InputFrame(context: Context) : FrameLayout(context) {
+class InputFrame(context: Context) : FrameLayout(context) {
     var keyHandler: ((KeyEvent) -> Boolean)? = null
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -231,7 +231,7 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
   private fun rebuild() {
     // The view has no size yet. onSizeChanged() calls back here once it does.
     if (width <= 0 || height <= 0) return
-    val area = SafeArea.rect(width, height, safeInsets)
+    val area = SafeArea.rect(width.toFloat(), height.toFloat(), safeInsets)
     val orientation = PadLayouts.orientationOf(area.width, area.height)
     resolved = PadLayouts.resolve(system, area, layoutDocument.overrides(system, orientation), controlScale)
     // This completes a beginEdit() call that arrived before any layout was resolved.
@@ -288,7 +288,7 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
         val layout = resolved ?: return false
         layout.hit(x, y, hit)
         // A first touch in the system-gesture band that hits nothing is left to the system.
-        if (action == MotionEvent.ACTION_DOWN && hit.isEmpty && !editMode && inGestureMargin(x, y)) return false
+        if (action == MotionEvent.ACTION_DOWN && hit.isEmpty() && !editMode && inGestureMargin(x, y)) return false
         when {
           hit.ui != 0 -> {
             uiPointer = pid

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import com.obranix.ogerfiles.R
 
 // Shared composable lambdas used by the file viewer screen.
-object `ComposableSingletons$FileViewerKt` {
+object `ComposableSingletons$FileViewer` {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, so these text lambdas
      * fit only such slots. The receiverless ones further down suit slots such as titles, body text

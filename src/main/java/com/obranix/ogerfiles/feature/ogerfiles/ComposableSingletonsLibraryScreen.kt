@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import com.obranix.ogerfiles.R
 
 // Shared composable lambdas used by the library screen.
-object `ComposableSingletons$LibraryScreenKt` {
+object `ComposableSingletons$LibraryScreen` {
     /**
      * Each lambda is held in a single val, so every caller passes the same object on each
      * recomposition instead of building a new one. RowScope variants go into button content slots.

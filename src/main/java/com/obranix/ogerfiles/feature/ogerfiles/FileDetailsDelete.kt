@@ -8,7 +8,7 @@ import com.obranix.ogerfiles.core.network.HubFile
  * Deletes by the current file's id; onDeleted runs only on success, and failure leaves current
  * untouched.
  */
-private suspend fun deleteFile(
+suspend fun deleteFile(
     repository: FileRepository,
     current: MutableState<HubFile>,
     onDeleted: () -> Unit,

@@ -9,7 +9,7 @@ import com.obranix.ogerfiles.core.network.HubFile
  * On success, current is set before onChanged runs, so both see the same merged file; on failure
  * current stays unchanged.
  */
-private suspend fun updateFile(
+suspend fun updateFile(
     repository: FileRepository,
     current: MutableState<HubFile>,
     update: FileUpdate,

@@ -103,15 +103,14 @@ fun LibraryRoute(
     val category = remember { mutableStateOf("misc") }
     val visibility = remember { mutableStateOf("public") }
 
-    // A picked document is ignored when no transfer scheduler is present. The name is stored
-    // before the file is copied so the dialog, which opens once pickedFile is set, already has it.
+    // A picked document is ignored when no transfer scheduler is present. The name and the copied
+    // file are set together, so the dialog, which opens once pickedFile is set, already has the name.
     val pickLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
     ) { uri ->
         if (uri != null && transfers != null) {
             scope.launch {
-                fileName.value = uri.displayName(context)
-                pickedFile.value = context.copyToCache(uri)
+                stagePickedUpload(context, uri, pickedFile, fileName)
             }
         }
     }
@@ -142,7 +141,7 @@ fun LibraryRoute(
         sort = sort,
         recentsLimit = recentsLimit,
         showUnlisted = effectiveShowUnlisted,
-        searchQuery = searchQuery.value,
+        search = searchQuery.value,
         signedIn = signedIn,
         isAdmin = isAdmin,
     )
@@ -330,7 +329,7 @@ fun LibraryRoute(
  * One fetched page plus the server capabilities that came with it. canShowUnlisted is null when
  * the response did not report it.
  */
-private data class LoadedPage(
+data class LoadedPage(
     val files: List<HubFile>,
     val more: Boolean,
     val nextOffset: Int,
@@ -342,7 +341,7 @@ private data class LoadedPage(
  * Replaces the list with the page at offset 0 and resets the paging state and server capabilities
  * from that response.
  */
-private suspend fun loadFirst(
+suspend fun loadFirst(
     repository: FileRepository,
     query: DownloadsQuery,
     loading: MutableState<Boolean>,
@@ -386,7 +385,7 @@ private suspend fun loadFirst(
  * Maps a query to one request. Recents is a single unpaged request; Files is paged by limit and
  * offset.
  */
-private suspend fun fetchPage(
+suspend fun fetchPage(
     repository: FileRepository,
     query: DownloadsQuery,
     offset: Int,
@@ -623,7 +622,7 @@ fun DownloadsBrowser(
 }
 
 @Composable
-private fun FileRow(
+fun FileRow(
     file: HubFile,
     baseUrl: String,
     onClick: () -> Unit,

@@ -16,7 +16,7 @@ private suspend fun loadFirstPage(
     canLoadMore: MutableState<Boolean>,
     nextOffset: MutableIntState,
     serverCanShowUnlisted: MutableState<Boolean?>,
-    allowedLimits: MutableState<List<Int>?>,
+    allowedLimits: MutableState<List<Int>>,
 ) = loadFirst(
     repository,
     downloads,

@@ -3,7 +3,7 @@ package com.obranix.ogerfiles.feature.ogerfiles
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class MediaPlayerDisposable(
+class MediaPlayerDisposable(
     private val player: ExoPlayer,
 ) : DisposableEffectResult {
     /**

@@ -10,7 +10,7 @@ import java.io.File
  * Stage a picked file into the app cache, exposing the staged file + its display
  * name; a failed stage simply leaves the pending state untouched.
  */
-private suspend fun stagePickedUpload(
+suspend fun stagePickedUpload(
     context: Context,
     uri: Uri,
     pendingFile: MutableState<File?>,
