@@ -22,42 +22,23 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
+import java.io.*;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
+import java.nio.file.*;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Comparator;
-import java.util.Deque;
-import java.util.HashMap;
-import java.util.HexFormat;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -67,11 +48,12 @@ import javax.crypto.spec.SecretKeySpec;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class HubServer {
-    private static final String API = "/api/v1/";
+    private static final String API = "/api/v1/", COOKIE = "hub_session";
     private static final List<String> CATEGORIES = List.of("images", "videos", "music", "games", "misc", "archive");
     private static final List<String> VISIBILITIES = List.of("public", "unlisted", "members", "private");
     private static final Map<String, Object> VISIBILITY_LABELS = obj(
         "public", "Public", "unlisted", "Unlisted", "members", "Members Only", "private", "Private");
+    private static final List<String> SORTS = List.of("name", "name_desc", "newest", "oldest");
     private static final List<Integer> RECENT_LIMITS = List.of(5, 10, 20, 50, 100);
     private static final int RECENT_DEFAULT = 10, MAX_NAME_BYTES = 200, MAX_SAVE_BYTES = 16 << 20;
     private static final Set<String> BLOCKED = new TreeSet<>(List.of(
@@ -82,20 +64,19 @@ public final class HubServer {
     private static final Set<String> AUDIO = Set.of("mp3", "wav", "m4a", "flac", "ogg", "wma", "aac");
     private static final Set<String> TEXT = Set.of("txt", "md", "json", "xml", "csv", "log", "kt", "java", "gradle", "swift");
     private static final Set<String> ARCHIVE = Set.of("zip", "7z", "rar", "tar", "gz", "tgz", "bz2", "xz");
-    private static final Map<String, String> TYPES = Map.ofEntries(
-        Map.entry("txt", "text/plain; charset=utf-8"), Map.entry("md", "text/markdown; charset=utf-8"),
-        Map.entry("csv", "text/csv; charset=utf-8"), Map.entry("log", "text/plain; charset=utf-8"),
-        Map.entry("json", "application/json"), Map.entry("xml", "application/xml"), Map.entry("pdf", "application/pdf"),
-        Map.entry("png", "image/png"), Map.entry("jpg", "image/jpeg"), Map.entry("jpeg", "image/jpeg"),
-        Map.entry("gif", "image/gif"), Map.entry("webp", "image/webp"), Map.entry("bmp", "image/bmp"),
-        Map.entry("mp4", "video/mp4"), Map.entry("m4v", "video/mp4"), Map.entry("webm", "video/webm"),
-        Map.entry("mov", "video/quicktime"), Map.entry("mkv", "video/x-matroska"), Map.entry("mp3", "audio/mpeg"),
-        Map.entry("wav", "audio/wav"), Map.entry("ogg", "audio/ogg"), Map.entry("m4a", "audio/mp4"),
-        Map.entry("flac", "audio/flac"), Map.entry("aac", "audio/aac"), Map.entry("zip", "application/zip"));
-    private static final Pattern SAVE_ID = Pattern.compile("[a-z0-9_-]{1,50}");
-    private static final Pattern UPLOAD_ID = Pattern.compile("[0-9a-f]{32}");
+    private static final Map<String, String> TYPES = new HashMap<>();
+    static {
+        for (String pair : ("txt=text/plain log=text/plain md=text/markdown csv=text/csv json=application/json"
+            + " xml=application/xml pdf=application/pdf zip=application/zip png=image/png jpg=image/jpeg jpeg=image/jpeg"
+            + " gif=image/gif webp=image/webp bmp=image/bmp mp4=video/mp4 m4v=video/mp4 webm=video/webm"
+            + " mov=video/quicktime mkv=video/x-matroska mp3=audio/mpeg wav=audio/wav ogg=audio/ogg m4a=audio/mp4"
+            + " flac=audio/flac aac=audio/aac").split(" ")) {
+            String type = pair.substring(pair.indexOf('=') + 1);
+            TYPES.put(pair.substring(0, pair.indexOf('=')), type.startsWith("text/") ? type + "; charset=utf-8" : type);
+        }
+    }
+    private static final Pattern SAVE_ID = Pattern.compile("[a-z0-9_-]{1,50}"), UPLOAD_ID = Pattern.compile("[0-9a-f]{32}");
     private static final Duration TOKEN_LIFE = Duration.ofDays(30), CODE_LIFE = Duration.ofSeconds(60), STREAM_LIFE = Duration.ofHours(6);
-    private static final String COOKIE = "hub_session";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Path dataDir, stubDir;
@@ -103,8 +84,8 @@ public final class HubServer {
     private final Map<String, FileRec> files = new LinkedHashMap<>();    // by id
     private final Map<String, Token> tokens = new HashMap<>();           // by token text
     private final Map<String, Upload> uploads = new HashMap<>();         // by upload id
-    private final Map<String, WebCode> codes = new HashMap<>();          // web-session codes, in memory
-    private final Map<String, String> webSessions = new HashMap<>();     // cookie value -> user id, in memory
+    private final Map<String, WebCode> codes = new HashMap<>();          // web-session codes, in memory only
+    private final Map<String, String> webSessions = new HashMap<>();     // cookie value -> user id, in memory only
     private final Map<String, Deque<Instant>> failedLogins = new HashMap<>();
     private final Map<String, AtomicInteger> requestCounts = new ConcurrentHashMap<>();
     private final byte[] streamKey = new byte[32];
@@ -134,11 +115,7 @@ public final class HubServer {
     public static HubServer start(int port, Path dataDir, Path stubDir) throws IOException {
         HubServer server = new HubServer(dataDir, stubDir);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "hub-http");
-            t.setDaemon(true);
-            return t;
-        });
+        server.pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "hub-http"); t.setDaemon(true); return t; });
         server.http.setExecutor(server.pool);
         server.http.createContext("/", server::handle);
         server.http.start();
@@ -166,8 +143,7 @@ public final class HubServer {
         String property = System.getProperty("hub.stubs");
         if (property != null && !property.isBlank()) return Path.of(property);
         for (Path dir = Path.of("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
-            Path candidate = dir.resolve("stubs/hubserver");
-            if (Files.isRegularFile(candidate.resolve("games.json"))) return candidate;
+            if (Files.isRegularFile(dir.resolve("stubs/hubserver/games.json"))) return dir.resolve("stubs/hubserver");
         }
         return Path.of("stubs/hubserver");
     }
@@ -179,10 +155,7 @@ public final class HubServer {
 
     public Path dataDir() { return dataDir; }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
+    public void stop() { http.stop(0); pool.shutdownNow(); }
 
     /** Adds a verified user; returns its id. */
     public String addUser(String username, String password, boolean canUpload, boolean isAdmin) {
@@ -197,10 +170,8 @@ public final class HubServer {
         u.username = username;
         u.displayname = username.substring(0, 1).toUpperCase(Locale.ROOT) + username.substring(1);
         u.salt = hex(8);
-        u.passwordHash = sha256Hex(u.salt + ":" + password);
-        u.canUpload = canUpload;
-        u.admin = isAdmin;
-        u.verified = verified || isAdmin;
+        u.passwordHash = sha256Hex((u.salt + ":" + password).getBytes(UTF_8));
+        u.canUpload = canUpload; u.admin = isAdmin; u.verified = verified || isAdmin;
         users.put(u.id, u);
         persist();
         return u.id;
@@ -213,11 +184,7 @@ public final class HubServer {
             throw new IllegalArgumentException("bad owner, category, visibility or name");
         }
         FileRec f = newFile(filename, category, "", visibility, owner.id, bytes.length);
-        try {
-            Files.write(blob(f.id), bytes);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        io(() -> Files.write(blob(f.id), bytes));
         files.put(f.id, f);
         persist();
         return f.id;
@@ -232,7 +199,7 @@ public final class HubServer {
 
     /** A stored file's bytes, or null when there is no such file. */
     public synchronized byte[] fileBytes(String id) {
-        return files.containsKey(id) ? readAll(blob(id)) : null;
+        return files.containsKey(id) ? io(() -> Files.readAllBytes(blob(id))) : null;
     }
 
     /** Open upload sessions: upload id to bytes received. */
@@ -244,12 +211,12 @@ public final class HubServer {
 
     /** The cloud save [username] keeps for [gameId], or null when none. */
     public synchronized byte[] save(String username, String gameId) {
-        Path p = savePath(userByName(username).id, gameId);
-        return Files.isRegularFile(p) ? readAll(p) : null;
+        Path p = savePath(userByName(username), gameId);
+        return Files.isRegularFile(p) ? io(() -> Files.readAllBytes(p)) : null;
     }
 
     public synchronized void putSave(String username, String gameId, byte[] bytes) {
-        writeSave(savePath(userByName(username).id, gameId), bytes);
+        writeSave(savePath(userByName(username), gameId), bytes);
     }
 
     /** Ends every token and web session: the app's next call gets 401. */
@@ -272,109 +239,99 @@ public final class HubServer {
 
     // ---------------------------------------------------------------- routing
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange ex) {
         String path = ex.getRequestURI().getRawPath();
         requestCounts.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
         try {
-            route(ex, path);
-        } catch (Fail f) {
-            if (f.html) {
-                html(ex, f.status, "Error " + f.status, "<p>" + esc(f.getMessage()) + "</p>");
-            } else {
-                if (f.status == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Bearer");
-                json(ex, f.status, f.body);
+            try {
+                route(ex, path);
+            } catch (Fail f) {
+                if (f.html) {
+                    html(ex, f.status, "Error " + f.status, "<p>" + esc(f.getMessage()) + "</p>");
+                } else {
+                    if (f.status == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Bearer");
+                    json(ex, f.status, f.body);
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                json(ex, 500, obj("error", "Server error: " + e));
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-            json(ex, 500, obj("error", "Server error: " + e));
+        } catch (IOException e) {
+            // the client went away
         } finally {
             ex.close();
         }
     }
 
     private void route(HttpExchange ex, String path) throws IOException {
-        if (path.startsWith(API)) {
-            api(ex, ex.getRequestMethod(), segments(path.substring(API.length())));
-        } else if (path.equals("/auth/web-session/redeem")) {
-            redeem(ex);
-        } else if (path.startsWith("/roms/")) {
-            rom(ex, decodePath(path.substring("/roms/".length())));
-        } else if (path.startsWith("/f/")) {
-            share(ex, decodePath(path.substring(3)));
-        } else if (path.equals("/")) {
-            html(ex, 200, "File hub stand-in", "<p>The API is under <code>" + API + "</code>.</p>");
-        } else {
-            gamePage(ex, decodePath(path));
-        }
+        if (path.startsWith(API)) api(ex, ex.getRequestMethod(), segments(path.substring(API.length())));
+        else if (path.equals("/auth/web-session/redeem")) redeem(ex);
+        else if (path.startsWith("/roms/")) rom(ex, decodePath(path.substring("/roms/".length())));
+        else if (path.startsWith("/f/")) share(ex, decodePath(path.substring(3)));
+        else if (path.equals("/")) html(ex, 200, "File hub stand-in", "<p>The API is under <code>" + API + "</code>.</p>");
+        else gamePage(ex, decodePath(path));
     }
 
-    private void api(HttpExchange ex, String m, List<String> s) throws IOException {
-        int n = s.size();
-        String a = n > 0 ? s.get(0) : "", b = n > 1 ? s.get(1) : "", c = n > 2 ? s.get(2) : "";
-        if (n == 2 && a.equals("auth") && b.equals("login")) { need(m, "POST"); login(ex); }
-        else if (n == 2 && a.equals("auth") && b.equals("logout")) { need(m, "POST"); logout(ex); }
-        else if (n == 2 && a.equals("auth") && b.equals("web-session")) { need(m, "POST"); webSession(ex); }
-        else if (n == 1 && a.equals("me")) { need(m, "GET"); json(ex, 200, obj("user", auth(ex).json())); }
-        else if (n == 1 && a.equals("files")) { need(m, "GET"); listFiles(ex); }
-        else if (n == 2 && a.equals("files") && b.equals("recent")) { need(m, "GET"); recentFiles(ex); }
-        else if (n == 2 && a.equals("files")) {
-            need(m, "GET", "PATCH", "DELETE");
-            if (m.equals("GET")) fileDetail(ex, b); else if (m.equals("PATCH")) updateFile(ex, b); else deleteFile(ex, b);
+    /** Each API call: authentication and request bodies are read here, then a handler answers from the state. */
+    private void api(HttpExchange ex, String method, List<String> s) throws IOException {
+        boolean hasId = s.size() > 1 && List.of("files", "uploads", "saves").contains(s.get(0))
+            && !List.of("recent", "options").contains(s.get(1));
+        String id = hasId ? s.get(1) : "";
+        List<String> shape = new ArrayList<>(s);
+        if (hasId) shape.set(1, "*");
+        String origin = origin(ex);
+        switch (method + " " + String.join("/", shape)) {
+            case "POST auth/login" -> json(ex, 200, login(jsonBody(ex)));
+            case "POST auth/logout" -> json(ex, 200, logout(auth(ex), bearer(ex)));
+            case "POST auth/web-session" -> json(ex, 200, webSession(auth(ex), jsonBody(ex), origin));
+            case "GET me" -> json(ex, 200, obj("user", auth(ex).json()));
+            case "GET files" -> json(ex, 200, listFiles(auth(ex), query(ex), origin));
+            case "GET files/recent" -> json(ex, 200, recentFiles(auth(ex), query(ex), origin));
+            case "GET files/*" -> json(ex, 200, fileDetail(auth(ex), id, origin));
+            case "PATCH files/*" -> json(ex, 200, updateFile(auth(ex), id, jsonBody(ex), origin));
+            case "DELETE files/*" -> json(ex, 200, deleteFile(auth(ex), id));
+            case "GET files/*/download", "GET files/*/thumbnail", "GET files/*/stream",
+                 "HEAD files/*/download", "HEAD files/*/stream" -> fileContent(ex, id, s.get(2));
+            case "GET uploads/options" -> json(ex, 200, uploadOptions(auth(ex)));
+            case "POST uploads" -> json(ex, 201, startUpload(auth(ex), jsonBody(ex)));
+            case "GET uploads/*" -> json(ex, 200, uploadJson(ownUpload(auth(ex), id)));
+            case "PUT uploads/*" -> json(ex, 200, putChunk(auth(ex), id, uploadOffset(ex), readBody(ex, maxChunk())));
+            case "DELETE uploads/*" -> json(ex, 200, cancelUpload(auth(ex), id));
+            case "POST uploads/*/complete" -> json(ex, 201, completeUpload(auth(ex), id, origin));
+            case "GET games" -> json(ex, 200, listGames(optionalAuth(ex), origin));
+            case "GET saves/*/sav" -> getSave(ex, auth(ex), id);
+            case "PUT saves/*/sav" -> json(ex, 200, putSave(auth(ex), id, readBody(ex, MAX_SAVE_BYTES)));
+            default -> throw fail(404, "No such endpoint: " + method + " " + API + String.join("/", s));
         }
-        else if (n == 3 && a.equals("files") && List.of("download", "thumbnail", "stream").contains(c)) { need(m, "GET", "HEAD"); fileContent(ex, b, c); }
-        else if (n == 2 && a.equals("uploads") && b.equals("options")) { need(m, "GET"); uploadOptions(ex); }
-        else if (n == 1 && a.equals("uploads")) { need(m, "POST"); startUpload(ex); }
-        else if (n == 2 && a.equals("uploads")) {
-            need(m, "GET", "PUT", "DELETE");
-            if (m.equals("GET")) uploadStatus(ex, b); else if (m.equals("PUT")) putChunk(ex, b); else cancelUpload(ex, b);
-        }
-        else if (n == 3 && a.equals("uploads") && c.equals("complete")) { need(m, "POST"); completeUpload(ex, b); }
-        else if (n == 1 && a.equals("games")) { need(m, "GET"); listGames(ex); }
-        else if (n == 3 && a.equals("saves") && c.equals("sav")) { need(m, "GET", "PUT"); if (m.equals("GET")) getSave(ex, b); else putSave(ex, b); }
-        else throw fail(404, "No such endpoint.");
-    }
-
-    private static void need(String method, String... allowed) {
-        if (!List.of(allowed).contains(method)) throw fail(405, "Method " + method + " is not allowed here.");
     }
 
     // ---------------------------------------------------------------- sign-in
 
-    private void login(HttpExchange ex) throws IOException {
-        Map<String, Object> body = jsonBody(ex);
+    private synchronized Object login(Map<String, Object> body) {
         String username = str(body, "username").trim(), password = str(body, "password");
         if (username.isEmpty() || password.isEmpty()) throw fail(400, "Username and password are required.");
-        Map<String, Object> out;
-        synchronized (this) {
-            Instant now = Instant.now();
-            Deque<Instant> recent = failedLogins.computeIfAbsent(username.toLowerCase(Locale.ROOT), k -> new ArrayDeque<>());
-            while (!recent.isEmpty() && recent.peekFirst().isBefore(now.minusSeconds(60))) recent.pollFirst();
-            if (recent.size() >= 5) throw fail(429, "Too many sign-in attempts. Try again in a minute.");
-            User u = userByName(username);
-            if (u == null || !u.passwordHash.equals(sha256Hex(u.salt + ":" + password))) {
-                recent.addLast(now);
-                throw fail(401, "Wrong username or password.");
-            }
-            recent.clear();
-            Token t = new Token();
-            t.token = hex(32);
-            t.userId = u.id;
-            t.device = str(body, "device_name");
-            t.expires = now.plus(TOKEN_LIFE).truncatedTo(ChronoUnit.SECONDS);
-            tokens.put(t.token, t);
-            persist();
-            out = obj("token", t.token, "token_type", "Bearer", "expires_at", t.expires.toString(), "user", u.json());
+        Instant now = Instant.now();
+        Deque<Instant> recent = failedLogins.computeIfAbsent(username.toLowerCase(Locale.ROOT), k -> new ArrayDeque<>());
+        recent.removeIf(t -> t.isBefore(now.minusSeconds(60)));
+        if (recent.size() >= 5) throw fail(429, "Too many sign-in attempts. Try again in a minute.");
+        User u = userByName(username);
+        if (u == null || !u.passwordHash.equals(sha256Hex((u.salt + ":" + password).getBytes(UTF_8)))) {
+            recent.add(now);
+            throw fail(401, "Wrong username or password.");
         }
-        json(ex, 200, out);
+        recent.clear();
+        Token t = new Token();
+        t.token = hex(32); t.userId = u.id; t.device = str(body, "device_name");
+        t.expires = now.plus(TOKEN_LIFE).truncatedTo(ChronoUnit.SECONDS);
+        tokens.put(t.token, t);
+        persist();
+        return obj("token", t.token, "token_type", "Bearer", "expires_at", t.expires.toString(), "user", u.json());
     }
 
-    private void logout(HttpExchange ex) throws IOException {
-        auth(ex);
-        synchronized (this) {
-            tokens.remove(bearer(ex));
-            persist();
-        }
-        json(ex, 200, obj("ok", true));
+    private synchronized Object logout(User u, String token) {
+        tokens.remove(token);
+        persist();
+        return obj("ok", true);
     }
 
     private static String bearer(HttpExchange ex) {
@@ -402,44 +359,30 @@ public final class HubServer {
 
     // ---------------------------------------------------------------- files
 
-    private void listFiles(HttpExchange ex) throws IOException {
-        User u = auth(ex);
-        Map<String, String> q = query(ex);
-        int limit = Math.max(1, Math.min(100, intParam(q, "limit", 25)));
-        int offset = Math.max(0, intParam(q, "offset", 0));
-        String sort = List.of("name", "name_desc", "newest", "oldest").contains(q.get("sort")) ? q.get("sort") : "name";
+    private synchronized Object listFiles(User u, Map<String, String> q, String origin) {
+        int limit = Math.max(1, Math.min(100, intParam(q, "limit", 25))), offset = Math.max(0, intParam(q, "offset", 0));
+        String sort = SORTS.contains(q.getOrDefault("sort", "")) ? q.get("sort") : "name";
         String uploader = q.getOrDefault("uploader", "").trim();
         User byUploader = uploader.isEmpty() ? null : uploader.equals("me") ? u : userByName(uploader);
-        boolean mine = byUploader == u;
-        boolean canShow = u.admin || mine;
-        boolean show = canShow && flag(q.get("show_unlisted"));
+        boolean canShow = u.admin || byUploader == u, show = canShow && flag(q.get("show_unlisted"));
         String category = q.getOrDefault("category", "").trim().toLowerCase(Locale.ROOT);
         String[] terms = q.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT).split("\\s+");
-        List<Object> page;
-        synchronized (this) {
-            Stream<FileRec> s = files.values().stream().filter(f -> listed(u, f, show));
-            if (!uploader.isEmpty()) s = s.filter(f -> byUploader != null && f.userId.equals(byUploader.id));
-            if (!category.isEmpty()) s = s.filter(f -> f.category.equalsIgnoreCase(category) || pseudoCategory(f).equals(category));
-            s = s.filter(f -> Stream.of(terms).allMatch(t -> (f.filename + " " + f.tags).toLowerCase(Locale.ROOT).contains(t)));
-            page = s.sorted(order(sort)).skip(offset).limit(limit).map(f -> (Object) fileJson(f, u, ex)).toList();
-        }
-        json(ex, 200, obj("files", page, "limit", limit, "offset", offset, "sort", sort,
-            "show_unlisted", show, "can_show_unlisted", canShow));
+        Stream<FileRec> s = files.values().stream().filter(f -> listed(u, f, show));
+        if (!uploader.isEmpty()) s = s.filter(f -> byUploader != null && f.userId.equals(byUploader.id));
+        if (!category.isEmpty()) s = s.filter(f -> f.category.equalsIgnoreCase(category) || pseudoCategory(f).equals(category));
+        s = s.filter(f -> Stream.of(terms).allMatch(t -> (f.filename + " " + f.tags).toLowerCase(Locale.ROOT).contains(t)));
+        List<Object> page = s.sorted(order(sort)).skip(offset).limit(limit).map(f -> (Object) fileJson(f, u, origin)).toList();
+        return obj("files", page, "limit", limit, "offset", offset, "sort", sort, "show_unlisted", show, "can_show_unlisted", canShow);
     }
 
-    private void recentFiles(HttpExchange ex) throws IOException {
-        User u = auth(ex);
-        Map<String, String> q = query(ex);
-        int asked = intParam(q, "limit", RECENT_DEFAULT);
-        int limit = RECENT_LIMITS.contains(asked) ? asked : RECENT_DEFAULT;
+    /** The newest files; only admins may ask for unlisted ones here. */
+    private synchronized Object recentFiles(User u, Map<String, String> q, String origin) {
+        int asked = intParam(q, "limit", RECENT_DEFAULT), limit = RECENT_LIMITS.contains(asked) ? asked : RECENT_DEFAULT;
         boolean show = u.admin && flag(q.get("show_unlisted"));
-        List<Object> list;
-        synchronized (this) {
-            list = files.values().stream().filter(f -> listed(u, f, show)).sorted(order("newest"))
-                .limit(limit).map(f -> (Object) fileJson(f, u, ex)).toList();
-        }
-        json(ex, 200, obj("files", list, "limit", limit, "show_unlisted", show, "can_show_unlisted", u.admin,
-            "default_limit", RECENT_DEFAULT, "allowed_limits", RECENT_LIMITS));
+        List<Object> list = files.values().stream().filter(f -> listed(u, f, show)).sorted(order("newest"))
+            .limit(limit).map(f -> (Object) fileJson(f, u, origin)).toList();
+        return obj("files", list, "limit", limit, "show_unlisted", show, "can_show_unlisted", u.admin,
+            "default_limit", RECENT_DEFAULT, "allowed_limits", RECENT_LIMITS);
     }
 
     /** Public files list for everyone, members files for members and owners; unlisted and private only when shown. */
@@ -454,11 +397,11 @@ public final class HubServer {
 
     /** Whether [u] (null = nobody signed in) may open [f] by its id. */
     private static boolean canView(User u, FileRec f) {
-        boolean own = u != null && f.userId.equals(u.id), admin = u != null && u.admin;
+        boolean own = u != null && f.userId.equals(u.id);
         return switch (f.visibility) {
             case "public", "unlisted" -> true;
             case "members" -> own || (u != null && u.member());
-            default -> own || admin;
+            default -> own || (u != null && u.admin);
         };
     }
 
@@ -476,18 +419,18 @@ public final class HubServer {
         };
     }
 
-    private Map<String, Object> fileJson(FileRec f, User viewer, HttpExchange ex) {
-        String base = API + "files/" + enc(f.id);
-        String kind = kind(f.extension);
+    /** A file as the app reads it; API links are site-relative, the share link is absolute. */
+    private Map<String, Object> fileJson(FileRec f, User viewer, String origin) {
+        String base = API + "files/" + enc(f.id), kind = kind(f.extension);
         User owner = users.get(f.userId);
         Map<String, Object> m = obj("id", f.id, "filename", f.filename, "extension", f.extension, "kind", kind,
             "size", f.size, "category", f.category, "tags", f.tags, "visibility", f.visibility,
             "visibility_label", VISIBILITY_LABELS.get(f.visibility), "date_uploaded", f.uploaded.toString(),
-            "user_id", f.userId, "uploader_username", owner == null ? null : owner.username,
-            "uploader_name", owner == null ? null : owner.displayname, "download_url", base + "/download",
-            "thumbnail_url", kind.equals("image") ? base + "/thumbnail" : null,
-            "share_url", origin(ex) + "/f/" + enc(f.id), "can_edit", viewer != null && canEdit(viewer, f));
+            "user_id", f.userId, "uploader_username", owner.username, "uploader_name", owner.displayname,
+            "download_url", base + "/download", "thumbnail_url", kind.equals("image") ? base + "/thumbnail" : null,
+            "share_url", origin + "/f/" + enc(f.id), "can_edit", canEdit(viewer, f));
         if (kind.equals("audio") || kind.equals("video")) {
+            // A signed link that plays without the token until it expires.
             long expires = Instant.now().plus(STREAM_LIFE).getEpochSecond();
             m.put("stream_url", base + "/stream?expires=" + expires + "&sig=" + sign(f.id, expires));
             m.put("stream_expires_at", Instant.ofEpochSecond(expires).toString());
@@ -502,57 +445,43 @@ public final class HubServer {
         return f;
     }
 
-    private void fileDetail(HttpExchange ex, String id) throws IOException {
-        User u = auth(ex);
-        Map<String, Object> out;
-        synchronized (this) {
-            out = obj("file", fileJson(visibleFile(u, id), u, ex));
-        }
-        json(ex, 200, out);
+    private synchronized Object fileDetail(User u, String id, String origin) {
+        return obj("file", fileJson(visibleFile(u, id), u, origin));
     }
 
-    private void updateFile(HttpExchange ex, String id) throws IOException {
-        User u = auth(ex);
-        Map<String, Object> body = jsonBody(ex), out;
-        synchronized (this) {
-            FileRec f = visibleFile(u, id);
-            if (!canEdit(u, f)) throw fail(403, "You can't edit this file.");
-            String filename = text(body, "filename"), category = text(body, "category");
-            String tags = text(body, "tags"), visibility = text(body, "visibility");
-            if (filename != null) check(nameProblem(filename.trim()));
-            if (category != null && !CATEGORIES.contains(category.trim())) throw fail(400, "Unknown category: " + category);
-            if (visibility != null && !VISIBILITIES.contains(visibility.trim())) throw fail(400, "Unknown visibility: " + visibility);
-            if (tags != null && tags.length() > 500) throw fail(400, "Tags are too long.");
-            if (filename != null) {
-                f.filename = filename.trim();
-                if (!extension(f.filename).isEmpty()) f.extension = extension(f.filename);
-            }
-            if (category != null) f.category = category.trim();
-            if (visibility != null) f.visibility = visibility.trim();
-            if (tags != null) f.tags = tags.trim();
-            persist();
-            out = obj("file", fileJson(f, u, ex));
+    private synchronized Object updateFile(User u, String id, Map<String, Object> body, String origin) {
+        FileRec f = visibleFile(u, id);
+        if (!canEdit(u, f)) throw fail(403, "You can't edit this file.");
+        String filename = text(body, "filename"), category = text(body, "category");
+        String tags = text(body, "tags"), visibility = text(body, "visibility");
+        if (filename != null) check(nameProblem(filename.trim()));
+        if (category != null && !CATEGORIES.contains(category.trim())) throw fail(400, "Unknown category: " + category);
+        if (visibility != null && !VISIBILITIES.contains(visibility.trim())) throw fail(400, "Unknown visibility: " + visibility);
+        if (tags != null && tags.length() > 500) throw fail(400, "Tags are too long.");
+        if (filename != null) {
+            f.filename = filename.trim();
+            if (!extension(f.filename).isEmpty()) f.extension = extension(f.filename); // else the old one stays
         }
-        json(ex, 200, out);
+        if (category != null) f.category = category.trim();
+        if (visibility != null) f.visibility = visibility.trim();
+        if (tags != null) f.tags = tags.trim();
+        persist();
+        return obj("file", fileJson(f, u, origin));
     }
 
-    private void deleteFile(HttpExchange ex, String id) throws IOException {
-        User u = auth(ex);
-        synchronized (this) {
-            FileRec f = visibleFile(u, id);
-            if (!canEdit(u, f)) throw fail(403, "You can't delete this file.");
-            files.remove(id);
-            Files.deleteIfExists(blob(id));
-            persist();
-        }
-        json(ex, 200, obj("ok", true));
+    private synchronized Object deleteFile(User u, String id) {
+        FileRec f = visibleFile(u, id);
+        if (!canEdit(u, f)) throw fail(403, "You can't delete this file.");
+        files.remove(id);
+        io(() -> Files.deleteIfExists(blob(id)));
+        persist();
+        return obj("ok", true);
     }
 
     private void fileContent(HttpExchange ex, String id, String what) throws IOException {
         Map<String, String> q = query(ex);
         FileRec f;
         synchronized (this) {
-            // A stream URL handed out in a file record works without the token until it expires.
             boolean signed = what.equals("stream") && signatureValid(id, q.get("expires"), q.get("sig"));
             User u = signed ? null : auth(ex);
             f = files.get(id);
@@ -562,6 +491,7 @@ public final class HubServer {
         sendFile(ex, blob(f.id), contentType(f.extension), what.equals("download") ? "attachment" : "inline", f.fullName());
     }
 
+    /** The share link: public and unlisted files open without signing in. */
     private void share(HttpExchange ex, String id) throws IOException {
         FileRec f;
         synchronized (this) {
@@ -575,23 +505,20 @@ public final class HubServer {
 
     private int maxChunk() { return chunkSize * 4; }
 
-    private void uploadOptions(HttpExchange ex) throws IOException {
-        User u = auth(ex);
-        json(ex, 200, obj("can_upload", u.canUpload, "categories", CATEGORIES, "default_category", "misc",
+    private Object uploadOptions(User u) {
+        return obj("can_upload", u.canUpload, "categories", CATEGORIES, "default_category", "misc",
             "visibilities", VISIBILITIES, "default_visibility", "public", "visibility_labels", VISIBILITY_LABELS,
             "max_bytes", maxBytes, "max_filename_length", MAX_NAME_BYTES, "blocked_extensions", BLOCKED,
-            "chunk_size", chunkSize, "max_chunk_size", maxChunk()));
+            "chunk_size", chunkSize, "max_chunk_size", maxChunk());
     }
 
-    private void startUpload(HttpExchange ex) throws IOException {
-        User u = auth(ex);
+    private synchronized Object startUpload(User u, Map<String, Object> body) {
         if (!u.canUpload) throw fail(403, "Your account can't upload files.");
-        Map<String, Object> body = jsonBody(ex);
         Upload up = new Upload();
         up.filename = str(body, "filename");
         up.name = str(body, "name").trim();
-        up.category = str(body, "category").trim().isEmpty() ? "misc" : str(body, "category").trim();
-        up.visibility = str(body, "visibility").trim().isEmpty() ? "public" : str(body, "visibility").trim();
+        up.category = str(body, "category").isBlank() ? "misc" : str(body, "category").trim();
+        up.visibility = str(body, "visibility").isBlank() ? "public" : str(body, "visibility").trim();
         up.tags = str(body, "tags").trim();
         up.size = lng(body, "size", -1);
         if (up.size <= 0) throw fail(400, "The file is empty (size must be above 0).");
@@ -603,103 +530,72 @@ public final class HubServer {
         up.storedName = up.name.isEmpty() ? up.filename : ext.isEmpty() ? up.name : up.name + "." + ext;
         check(nameProblem(up.filename));
         check(nameProblem(up.storedName));
-        up.id = hex(16);
-        up.userId = u.id;
-        Map<String, Object> out;
-        synchronized (this) {
-            Files.write(part(up.id), new byte[0]);
-            uploads.put(up.id, up);
-            persist();
-            out = uploadJson(up);
-        }
-        json(ex, 201, out);
+        up.id = hex(16); up.userId = u.id;
+        io(() -> Files.write(part(up.id), new byte[0]));
+        uploads.put(up.id, up);
+        persist();
+        return uploadJson(up);
     }
 
-    private Upload ownUpload(User u, String id) {
+    private synchronized Upload ownUpload(User u, String id) {
         Upload up = UPLOAD_ID.matcher(id).matches() ? uploads.get(id) : null;
         if (up == null || !up.userId.equals(u.id)) throw fail(404, "No such upload.");
         return up;
     }
 
-    private Map<String, Object> uploadJson(Upload up) {
+    private synchronized Map<String, Object> uploadJson(Upload up) {
         return obj("upload_id", up.id, "filename", up.filename, "name", up.name, "stored_name", up.storedName,
             "category", up.category, "visibility", up.visibility, "tags", up.tags, "size", up.size,
             "received", up.received, "chunk_size", chunkSize, "max_chunk_size", maxChunk());
     }
 
-    private void uploadStatus(HttpExchange ex, String id) throws IOException {
-        User u = auth(ex);
-        Map<String, Object> out;
-        synchronized (this) {
-            out = uploadJson(ownUpload(u, id));
-        }
-        json(ex, 200, out);
-    }
-
-    private void putChunk(HttpExchange ex, String id) throws IOException {
-        User u = auth(ex);
-        long offset;
+    private static long uploadOffset(HttpExchange ex) {
         try {
-            offset = Long.parseLong(String.valueOf(ex.getRequestHeaders().getFirst("Upload-Offset")).trim());
+            return Long.parseLong(String.valueOf(ex.getRequestHeaders().getFirst("Upload-Offset")).trim());
         } catch (NumberFormatException e) {
             throw fail(400, "The Upload-Offset header is missing or not a number.");
         }
-        byte[] chunk = readBody(ex, maxChunk());
-        Map<String, Object> out;
-        synchronized (this) {
-            Upload up = ownUpload(u, id);
-            if (offset != up.received) {
-                throw new Fail(409, obj("error", "Upload-Offset " + offset + " does not match the "
-                    + up.received + " bytes received.", "received", up.received));
-            }
-            if (up.received + chunk.length > up.size) throw fail(400, "The chunk runs past the announced size.");
-            Files.write(part(id), chunk, StandardOpenOption.APPEND);
-            up.received += chunk.length;
-            persist();
-            out = uploadJson(up);
-        }
-        json(ex, 200, out);
     }
 
-    private void cancelUpload(HttpExchange ex, String id) throws IOException {
-        User u = auth(ex);
-        synchronized (this) {
-            uploads.remove(ownUpload(u, id).id);
-            Files.deleteIfExists(part(id));
-            persist();
+    private synchronized Object putChunk(User u, String id, long offset, byte[] chunk) {
+        Upload up = ownUpload(u, id);
+        if (offset != up.received) {
+            throw new Fail(409, obj("error", "Upload-Offset " + offset + " does not match the " + up.received
+                + " bytes received.", "received", up.received));
         }
-        json(ex, 200, obj("ok", true));
+        if (up.received + chunk.length > up.size) throw fail(400, "The chunk runs past the announced size.");
+        io(() -> Files.write(part(id), chunk, StandardOpenOption.APPEND));
+        up.received += chunk.length;
+        persist();
+        return uploadJson(up);
     }
 
-    private void completeUpload(HttpExchange ex, String id) throws IOException {
-        User u = auth(ex);
-        Map<String, Object> out;
-        synchronized (this) {
-            Upload up = ownUpload(u, id);
-            if (up.received != up.size) {
-                throw new Fail(409, obj("error", "The upload isn't finished: " + up.received + " of "
-                    + up.size + " bytes received.", "received", up.received));
-            }
-            FileRec f = newFile(up.storedName, up.category, up.tags, up.visibility, u.id, up.size);
-            Files.move(part(id), blob(f.id), StandardCopyOption.REPLACE_EXISTING);
-            uploads.remove(id);
-            files.put(f.id, f);
-            persist();
-            out = obj("file", fileJson(f, u, ex));
+    private synchronized Object cancelUpload(User u, String id) {
+        uploads.remove(ownUpload(u, id).id);
+        io(() -> Files.deleteIfExists(part(id)));
+        persist();
+        return obj("ok", true);
+    }
+
+    private synchronized Object completeUpload(User u, String id, String origin) {
+        Upload up = ownUpload(u, id);
+        if (up.received != up.size) {
+            throw new Fail(409, obj("error", "The upload isn't finished: " + up.received + " of " + up.size
+                + " bytes received.", "received", up.received));
         }
-        json(ex, 201, out);
+        FileRec f = newFile(up.storedName, up.category, up.tags, up.visibility, u.id, up.size);
+        io(() -> Files.move(part(id), blob(f.id), StandardCopyOption.REPLACE_EXISTING));
+        uploads.remove(id);
+        files.put(f.id, f);
+        persist();
+        return obj("file", fileJson(f, u, origin));
     }
 
     private FileRec newFile(String filename, String category, String tags, String visibility, String userId, long size) {
         FileRec f = new FileRec();
         f.id = String.valueOf(nextFileId++);
-        f.filename = filename;
-        f.extension = extension(filename);
-        f.category = category;
-        f.tags = tags;
-        f.visibility = visibility;
-        f.userId = userId;
-        f.size = size;
+        f.filename = filename; f.extension = extension(filename); f.category = category; f.tags = tags;
+        f.visibility = visibility; f.userId = userId; f.size = size;
         f.uploaded = Instant.now().truncatedTo(ChronoUnit.MILLIS);
         return f;
     }
@@ -715,22 +611,17 @@ public final class HubServer {
         if (!name.equals(name.trim())) return "Filenames cannot start or end with spaces.";
         String[] parts = name.toLowerCase(Locale.ROOT).split("\\.");
         for (int i = 1; i < parts.length; i++) {
-            if (BLOCKED.contains(parts[i].trim())) {
-                return "Executable, web page, script or server configuration files are not allowed.";
-            }
+            if (BLOCKED.contains(parts[i].trim())) return "Executable, web page, script or server configuration files are not allowed.";
         }
         return null;
     }
 
-    private static void check(String problem) {
-        if (problem != null) throw fail(400, problem);
-    }
+    private static void check(String problem) { if (problem != null) throw fail(400, problem); }
 
     // ---------------------------------------------------------------- games, web sessions, saves
 
-    private void listGames(HttpExchange ex) throws IOException {
-        optionalAuth(ex); // the catalogue is open to visitors; a bad token is still refused
-        String origin = origin(ex);
+    /** The catalogue is open to visitors ([u] may be null); site-relative links become absolute for this host. */
+    private Object listGames(User u, String origin) {
         List<Object> list = new ArrayList<>();
         for (Object g : games) {
             Map<String, Object> game = new LinkedHashMap<>(asMap(g));
@@ -739,34 +630,27 @@ public final class HubServer {
             }
             list.add(game);
         }
-        json(ex, 200, obj("games", list, "categories", gameCategories));
+        return obj("games", list, "categories", gameCategories);
     }
 
-    private void webSession(HttpExchange ex) throws IOException {
-        User u = auth(ex);
-        String next = str(jsonBody(ex), "next").trim();
+    private synchronized Object webSession(User u, Map<String, Object> body, String origin) {
+        String next = str(body, "next").trim();
         if (!next.startsWith("/") || next.startsWith("//") || next.contains("://") || next.contains("\\")) {
             throw fail(400, "next must be a path on this site.");
         }
+        codes.values().removeIf(old -> old.expires.isBefore(Instant.now()));
         WebCode c = new WebCode();
-        c.userId = u.id;
-        c.next = next;
+        c.userId = u.id; c.next = next;
         c.expires = Instant.now().plus(CODE_LIFE);
-        String code = hex(16);
-        synchronized (this) {
-            codes.values().removeIf(old -> old.expires.isBefore(Instant.now()));
-            codes.put(code, c);
-        }
-        String redeem = "/auth/web-session/redeem?code=" + code;
-        json(ex, 200, obj("code", code, "expires_in", CODE_LIFE.toSeconds(), "redeem_path", redeem,
-            "redeem_url", origin(ex) + redeem));
+        String code = hex(16), redeem = "/auth/web-session/redeem?code=" + code;
+        codes.put(code, c);
+        return obj("code", code, "expires_in", CODE_LIFE.toSeconds(), "redeem_path", redeem, "redeem_url", origin + redeem);
     }
 
     /** Trades a one-time code for a session cookie, then forwards to the page the code was made for. */
     private void redeem(HttpExchange ex) throws IOException {
-        String code = query(ex).get("code");
+        String code = query(ex).get("code"), sid = hex(16);
         WebCode c;
-        String sid = hex(16);
         synchronized (this) {
             c = code == null ? null : codes.remove(code);
             if (c == null || c.expires.isBefore(Instant.now()) || !users.containsKey(c.userId)) {
@@ -774,9 +658,8 @@ public final class HubServer {
             }
             webSessions.put(sid, c.userId);
         }
-        Headers h = ex.getResponseHeaders();
-        h.add("Set-Cookie", COOKIE + "=" + sid + "; Path=/; HttpOnly; SameSite=Lax");
-        h.set("Location", c.next);
+        ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + sid + "; Path=/; HttpOnly; SameSite=Lax");
+        ex.getResponseHeaders().set("Location", c.next);
         ex.sendResponseHeaders(302, -1);
     }
 
@@ -785,8 +668,7 @@ public final class HubServer {
         Map<String, Object> game = null;
         for (Object g : games) {
             Map<String, Object> m = asMap(g);
-            String play = str(m, "play_path").startsWith("/") ? str(m, "play_path") : "/games/" + str(m, "id");
-            if (play.equals(path)) game = m;
+            if ((str(m, "play_path").startsWith("/") ? str(m, "play_path") : "/games/" + str(m, "id")).equals(path)) game = m;
         }
         if (game == null && !path.startsWith("/games/")) throw htmlFail(404, "Not found.");
         User u;
@@ -800,23 +682,21 @@ public final class HubServer {
         if (flag(str(game, "members_only")) && !u.member()) {
             throw htmlFail(404, title + " is only available to Verified Members. Your account is not verified yet.");
         }
-        StringBuilder body = new StringBuilder("<p>Signed in as " + esc(u.username) + ". This stand-in page takes the"
-            + " place of the game's player.</p><ul>");
-        for (String key : List.of("id", "system", "core", "player", "aspect")) {
+        StringBuilder body = new StringBuilder("<p>Signed in as " + esc(u.username)
+            + ". This stand-in page takes the place of the game's player.</p><ul>");
+        for (String key : List.of("id", "system", "core", "player", "aspect", "rom_url")) {
             if (!str(game, key).isEmpty()) body.append("<li>").append(key).append(": ").append(esc(str(game, key))).append("</li>");
-        }
-        if (!str(game, "rom_url").isEmpty()) {
-            body.append("<li><a href=\"").append(esc(str(game, "rom_url"))).append("\">ROM</a></li>");
         }
         html(ex, 200, title, body.append("</ul>").toString());
     }
 
+    /** A ROM or BIOS file from roms/, with an ETag so the app's cache can ask If-None-Match. */
     private void rom(HttpExchange ex, String name) throws IOException {
         Path p = stubDir.resolve("roms").resolve(name.isEmpty() ? "-" : name);
         if (name.contains("/") || name.contains("\\") || name.startsWith(".") || !Files.isRegularFile(p)) {
             throw htmlFail(404, "No such ROM.");
         }
-        String etag = "\"" + sha256Hex(readAll(p)).substring(0, 16) + "\"";
+        String etag = "\"" + sha256Hex(Files.readAllBytes(p)).substring(0, 16) + "\"";
         ex.getResponseHeaders().set("ETag", etag);
         if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
             ex.sendResponseHeaders(304, -1);
@@ -825,49 +705,40 @@ public final class HubServer {
         sendFile(ex, p, contentType(extension(name)), "inline", name);
     }
 
-    private Path savePath(String userId, String gameId) {
+    /** Saves are kept per user and game id; the app only sends ids made of [a-z0-9_-]. */
+    private Path savePath(User u, String gameId) {
         if (!SAVE_ID.matcher(gameId).matches()) throw fail(400, "Bad game id: " + gameId);
-        return dataDir.resolve("saves").resolve(userId).resolve(gameId + ".sav");
+        return dataDir.resolve("saves").resolve(u.id).resolve(gameId + ".sav");
     }
 
-    private void getSave(HttpExchange ex, String gameId) throws IOException {
-        User u = auth(ex);
+    private void getSave(HttpExchange ex, User u, String gameId) throws IOException {
         byte[] data;
         Instant modified;
         synchronized (this) {
-            Path p = savePath(u.id, gameId);
+            Path p = savePath(u, gameId);
             if (!Files.isRegularFile(p)) throw fail(404, "No save is stored for this game.");
             data = Files.readAllBytes(p);
             modified = Files.getLastModifiedTime(p).toInstant().truncatedTo(ChronoUnit.SECONDS);
         }
-        // The app reads Last-Modified as an ISO-8601 instant, not an HTTP date.
+        // The app reads Last-Modified as an ISO-8601 instant, not as an HTTP date.
         ex.getResponseHeaders().set("Last-Modified", modified.toString());
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         send(ex, 200, data);
     }
 
-    private void putSave(HttpExchange ex, String gameId) throws IOException {
-        User u = auth(ex);
-        byte[] data = readBody(ex, MAX_SAVE_BYTES);
+    private synchronized Object putSave(User u, String gameId, byte[] data) {
+        Path p = savePath(u, gameId);
         if (data.length == 0) throw fail(400, "The save is empty.");
-        Instant updated;
-        synchronized (this) {
-            updated = writeSave(savePath(u.id, gameId), data);
-        }
-        json(ex, 200, obj("updated_at", updated.toString(), "size", data.length));
+        return obj("updated_at", writeSave(p, data).toString(), "size", data.length);
     }
 
     private static Instant writeSave(Path p, byte[] data) {
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
-        try {
-            Files.createDirectories(p.getParent());
-            Path tmp = p.resolveSibling(p.getFileName() + ".tmp");
-            Files.write(tmp, data);
-            Files.move(tmp, p, StandardCopyOption.REPLACE_EXISTING);
-            Files.setLastModifiedTime(p, FileTime.from(now));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Path tmp = p.resolveSibling(p.getFileName() + ".tmp");
+        io(() -> Files.createDirectories(p.getParent()));
+        io(() -> Files.write(tmp, data));
+        io(() -> Files.move(tmp, p, StandardCopyOption.REPLACE_EXISTING));
+        io(() -> Files.setLastModifiedTime(p, FileTime.from(now)));
         return now;
     }
 
@@ -881,19 +752,16 @@ public final class HubServer {
         return users.values().stream().filter(u -> u.username.equalsIgnoreCase(username.trim())).findFirst().orElse(null);
     }
 
+    /** Writes users, files, tokens and upload sessions to <dataDir>/state.json. */
     private synchronized void persist() {
-        Map<String, Object> state = obj("next_user_id", nextUserId, "next_file_id", nextFileId,
-            "users", users.values().stream().map(User::state).toList(),
-            "files", files.values().stream().map(FileRec::state).toList(),
-            "tokens", tokens.values().stream().map(Token::state).toList(),
-            "uploads", uploads.values().stream().map(Upload::state).toList());
-        try {
-            Path tmp = dataDir.resolve("state.json.tmp");
-            Files.writeString(tmp, Json.write(state));
-            Files.move(tmp, dataDir.resolve("state.json"), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        String state = Json.write(obj("next_user_id", nextUserId, "next_file_id", nextFileId,
+            "users", users.values().stream().map(HubServer::fields).toList(),
+            "files", files.values().stream().map(HubServer::fields).toList(),
+            "tokens", tokens.values().stream().map(HubServer::fields).toList(),
+            "uploads", uploads.values().stream().map(HubServer::fields).toList()));
+        Path tmp = dataDir.resolve("state.json.tmp");
+        io(() -> Files.writeString(tmp, state));
+        io(() -> Files.move(tmp, dataDir.resolve("state.json"), StandardCopyOption.REPLACE_EXISTING));
     }
 
     private void load() throws IOException {
@@ -902,10 +770,34 @@ public final class HubServer {
         Map<String, Object> s = asMap(Json.parse(Files.readString(p)));
         nextUserId = (int) lng(s, "next_user_id", 1);
         nextFileId = (int) lng(s, "next_file_id", 1);
-        asList(s.get("users")).forEach(o -> { User u = User.from(asMap(o)); users.put(u.id, u); });
-        asList(s.get("files")).forEach(o -> { FileRec f = FileRec.from(asMap(o)); files.put(f.id, f); });
-        asList(s.get("tokens")).forEach(o -> { Token t = Token.from(asMap(o)); tokens.put(t.token, t); });
-        asList(s.get("uploads")).forEach(o -> { Upload u = Upload.from(asMap(o)); uploads.put(u.id, u); });
+        asList(s.get("users")).forEach(o -> { User u = record(User.class, o); users.put(u.id, u); });
+        asList(s.get("files")).forEach(o -> { FileRec f = record(FileRec.class, o); files.put(f.id, f); });
+        asList(s.get("tokens")).forEach(o -> { Token t = record(Token.class, o); tokens.put(t.token, t); });
+        asList(s.get("uploads")).forEach(o -> { Upload u = record(Upload.class, o); uploads.put(u.id, u); });
+    }
+
+    /** A state record's fields (String, long, boolean, Instant) as a map, and back. */
+    private static Map<String, Object> fields(Object rec) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (Field f : rec.getClass().getDeclaredFields()) {
+            if (f.isSynthetic() || Modifier.isStatic(f.getModifiers())) continue;
+            Object v = io(() -> f.get(rec));
+            m.put(f.getName(), v instanceof Instant ? v.toString() : v);
+        }
+        return m;
+    }
+
+    private static <T> T record(Class<T> type, Object state) {
+        Map<String, Object> m = asMap(state);
+        T rec = io(() -> type.getDeclaredConstructor().newInstance());
+        for (Field f : type.getDeclaredFields()) {
+            if (f.isSynthetic() || Modifier.isStatic(f.getModifiers())) continue;
+            Class<?> t = f.getType();
+            String v = str(m, f.getName());
+            Object value = t == long.class ? lng(m, f.getName(), 0) : t == boolean.class ? flag(v) : t == Instant.class ? Instant.parse(v) : v;
+            io(() -> { f.set(rec, value); return null; });
+        }
+        return rec;
     }
 
     static final class User {
@@ -919,19 +811,6 @@ public final class HubServer {
             return obj("id", id, "username", username, "displayname", displayname, "avatar", "", "theme", "",
                 "role", admin ? 1 : verified ? 3 : 5, "verified", member(), "is_admin", admin, "can_upload", canUpload);
         }
-
-        Map<String, Object> state() {
-            return obj("id", id, "username", username, "displayname", displayname, "salt", salt,
-                "password_hash", passwordHash, "admin", admin, "can_upload", canUpload, "verified", verified);
-        }
-
-        static User from(Map<String, Object> m) {
-            User u = new User();
-            u.id = str(m, "id"); u.username = str(m, "username"); u.displayname = str(m, "displayname");
-            u.salt = str(m, "salt"); u.passwordHash = str(m, "password_hash");
-            u.admin = flag(str(m, "admin")); u.canUpload = flag(str(m, "can_upload")); u.verified = flag(str(m, "verified"));
-            return u;
-        }
     }
 
     static final class FileRec {
@@ -942,67 +821,24 @@ public final class HubServer {
         long number() { return Long.parseLong(id); }
 
         String fullName() {
-            return extension.isEmpty() || filename.toLowerCase(Locale.ROOT).endsWith("." + extension.toLowerCase(Locale.ROOT))
-                ? filename : filename + "." + extension;
-        }
-
-        Map<String, Object> state() {
-            return obj("id", id, "filename", filename, "extension", extension, "category", category, "tags", tags,
-                "visibility", visibility, "user_id", userId, "size", size, "uploaded", uploaded.toString());
-        }
-
-        static FileRec from(Map<String, Object> m) {
-            FileRec f = new FileRec();
-            f.id = str(m, "id"); f.filename = str(m, "filename"); f.extension = str(m, "extension");
-            f.category = str(m, "category"); f.tags = str(m, "tags"); f.visibility = str(m, "visibility");
-            f.userId = str(m, "user_id"); f.size = lng(m, "size", 0); f.uploaded = Instant.parse(str(m, "uploaded"));
-            return f;
+            boolean has = extension.isEmpty() || filename.toLowerCase(Locale.ROOT).endsWith("." + extension.toLowerCase(Locale.ROOT));
+            return has ? filename : filename + "." + extension;
         }
     }
 
-    static final class Token {
-        String token, userId, device;
-        Instant expires;
+    static final class Token { String token, userId, device; Instant expires; }
 
-        Map<String, Object> state() { return obj("token", token, "user_id", userId, "device", device, "expires", expires.toString()); }
+    static final class Upload { String id, userId, filename, name, storedName, category, visibility, tags; long size, received; }
 
-        static Token from(Map<String, Object> m) {
-            Token t = new Token();
-            t.token = str(m, "token"); t.userId = str(m, "user_id"); t.device = str(m, "device");
-            t.expires = Instant.parse(str(m, "expires"));
-            return t;
-        }
-    }
-
-    static final class Upload {
-        String id, userId, filename, name, storedName, category, visibility, tags;
-        long size, received;
-
-        Map<String, Object> state() {
-            return obj("id", id, "user_id", userId, "filename", filename, "name", name, "stored_name", storedName,
-                "category", category, "visibility", visibility, "tags", tags, "size", size, "received", received);
-        }
-
-        static Upload from(Map<String, Object> m) {
-            Upload u = new Upload();
-            u.id = str(m, "id"); u.userId = str(m, "user_id"); u.filename = str(m, "filename"); u.name = str(m, "name");
-            u.storedName = str(m, "stored_name"); u.category = str(m, "category"); u.visibility = str(m, "visibility");
-            u.tags = str(m, "tags"); u.size = lng(m, "size", 0); u.received = lng(m, "received", 0);
-            return u;
-        }
-    }
-
-    static final class WebCode {
-        String userId, next;
-        Instant expires;
-    }
+    static final class WebCode { String userId, next; Instant expires; }
 
     // ---------------------------------------------------------------- HTTP helpers
 
     /** An error answer: JSON {"error": ...} (plus extra fields) for the API, a small HTML page elsewhere. */
     static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int status;
-        final Map<String, Object> body;
+        final transient Map<String, Object> body;
         final boolean html;
 
         Fail(int status, Map<String, Object> body) { this(status, body, false); }
@@ -1018,6 +854,21 @@ public final class HubServer {
     private static Fail fail(int status, String message) { return new Fail(status, obj("error", message)); }
 
     private static Fail htmlFail(int status, String message) { return new Fail(status, obj("error", message), true); }
+
+    interface IoCall<T> { T call() throws Exception; }
+
+    /** Runs [call], turning checked exceptions into unchecked ones. */
+    private static <T> T io(IoCall<T> call) {
+        try {
+            return call.call();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -1035,7 +886,7 @@ public final class HubServer {
             + "</title></head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>").getBytes(UTF_8));
     }
 
-    /** Sends a file, honouring a single "Range: bytes=a-b" request with 206. */
+    /** Sends a file, honouring a single "Range: bytes=a-b" with 206. */
     private static void sendFile(HttpExchange ex, Path p, String type, String disposition, String name) throws IOException {
         long length = Files.size(p), start = 0, end = length - 1;
         int status = 200;
@@ -1102,8 +953,7 @@ public final class HubServer {
     private static Map<String, String> query(HttpExchange ex) {
         Map<String, String> q = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
-        if (raw == null) return q;
-        for (String pair : raw.split("&")) {
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF_8);
@@ -1130,13 +980,8 @@ public final class HubServer {
     private static String enc(String s) { return URLEncoder.encode(s, UTF_8).replace("+", "%20"); }
 
     private static String cookie(HttpExchange ex, String name) {
-        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
-            for (String c : header.split(";")) {
-                String[] kv = c.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals(name)) return kv[1];
-            }
-        }
-        return null;
+        return ex.getRequestHeaders().getOrDefault("Cookie", List.of()).stream().flatMap(h -> Stream.of(h.split(";")))
+            .map(c -> c.trim().split("=", 2)).filter(kv -> kv.length == 2 && kv[0].equals(name)).map(kv -> kv[1]).findFirst().orElse(null);
     }
 
     private String origin(HttpExchange ex) {
@@ -1145,11 +990,8 @@ public final class HubServer {
     }
 
     private static int intParam(Map<String, String> q, String key, int fallback) {
-        try {
-            return q.containsKey(key) ? Integer.parseInt(q.get(key).trim()) : fallback;
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
+        String v = q.getOrDefault(key, "").trim();
+        return v.matches("-?\\d{1,9}") ? Integer.parseInt(v) : fallback;
     }
 
     private static boolean flag(String v) {
@@ -1163,12 +1005,8 @@ public final class HubServer {
 
     private static String kind(String extension) {
         String e = extension.toLowerCase(Locale.ROOT);
-        if (IMAGE.contains(e)) return "image";
-        if (VIDEO.contains(e)) return "video";
-        if (AUDIO.contains(e)) return "audio";
-        if (e.equals("pdf")) return "document";
-        if (TEXT.contains(e)) return "text";
-        return ARCHIVE.contains(e) ? "archive" : "file";
+        return IMAGE.contains(e) ? "image" : VIDEO.contains(e) ? "video" : AUDIO.contains(e) ? "audio"
+            : e.equals("pdf") ? "document" : TEXT.contains(e) ? "text" : ARCHIVE.contains(e) ? "archive" : "file";
     }
 
     /** The library filter a file's kind falls under, besides its own category. */
@@ -1190,49 +1028,27 @@ public final class HubServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /** [bytes] random bytes as lowercase hex. */
     private static String hex(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
         return HexFormat.of().formatHex(b);
     }
 
-    private static String sha256Hex(String s) { return sha256Hex(s.getBytes(UTF_8)); }
-
     private static String sha256Hex(byte[] data) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return HexFormat.of().formatHex(io(() -> MessageDigest.getInstance("SHA-256").digest(data)));
     }
 
     private String sign(String fileId, long expires) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(streamKey, "HmacSHA256"));
-            return HexFormat.of().formatHex(mac.doFinal((fileId + ":" + expires).getBytes(UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        Mac mac = io(() -> Mac.getInstance("HmacSHA256"));
+        io(() -> { mac.init(new SecretKeySpec(streamKey, "HmacSHA256")); return null; });
+        return HexFormat.of().formatHex(mac.doFinal((fileId + ":" + expires).getBytes(UTF_8)));
     }
 
     private boolean signatureValid(String fileId, String expires, String sig) {
-        if (expires == null || sig == null) return false;
-        try {
-            long at = Long.parseLong(expires);
-            return at > Instant.now().getEpochSecond()
-                && MessageDigest.isEqual(sign(fileId, at).getBytes(UTF_8), sig.getBytes(UTF_8));
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
-
-    private static byte[] readAll(Path p) {
-        try {
-            return Files.readAllBytes(p);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        if (expires == null || sig == null || !expires.matches("\\d{1,12}")) return false;
+        long at = Long.parseLong(expires);
+        return at > Instant.now().getEpochSecond() && MessageDigest.isEqual(sign(fileId, at).getBytes(UTF_8), sig.getBytes(UTF_8));
     }
 
     // ---------------------------------------------------------------- JSON
@@ -1250,7 +1066,7 @@ public final class HubServer {
     @SuppressWarnings("unchecked")
     static List<Object> asList(Object o) { return o instanceof List<?> l ? (List<Object>) l : List.of(); }
 
-    /** A value as text: numbers without a trailing ".0", null or absent as "". */
+    /** A value as text: whole numbers without ".0"; null or absent as "". */
     static String str(Map<String, Object> m, String key) {
         Object v = m.get(key);
         if (v instanceof Double d && d == Math.rint(d) && !d.isInfinite()) return String.valueOf(d.longValue());
@@ -1261,11 +1077,8 @@ public final class HubServer {
     static String text(Map<String, Object> m, String key) { return m.get(key) == null ? null : str(m, key); }
 
     static long lng(Map<String, Object> m, String key, long fallback) {
-        try {
-            return m.get(key) == null ? fallback : Long.parseLong(str(m, key).trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
+        String v = str(m, key).trim();
+        return v.matches("-?\\d{1,18}") ? Long.parseLong(v) : fallback;
     }
 
     /** A minimal JSON reader (to Map, List, String, Long, Double, Boolean, null) and writer. */
@@ -1278,34 +1091,32 @@ public final class HubServer {
         static Object parse(String text) {
             Json j = new Json(text);
             Object v = j.value();
-            j.space();
-            if (j.i != text.length()) throw j.error("trailing characters");
+            if (j.skip() < text.length()) throw j.error("trailing characters");
             return v;
         }
 
         private IllegalArgumentException error(String what) { return new IllegalArgumentException(what + " at " + i); }
 
-        private void space() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
+        private int skip() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+            return i;
+        }
 
         private boolean take(char c) {
-            space();
-            if (i < s.length() && s.charAt(i) == c) { i++; return true; }
-            return false;
+            boolean match = skip() < s.length() && s.charAt(i) == c;
+            if (match) i++;
+            return match;
         }
 
         private void expect(char c) { if (!take(c)) throw error("expected '" + c + "'"); }
 
         private Object value() {
-            space();
-            if (i >= s.length()) throw error("unexpected end");
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
+            if (skip() >= s.length()) throw error("unexpected end");
+            if (take('{')) {
                 Map<String, Object> m = new LinkedHashMap<>();
                 if (take('}')) return m;
                 do {
-                    space();
-                    if (i >= s.length() || s.charAt(i) != '"') throw error("expected a key");
+                    expect('"');
                     String key = string();
                     expect(':');
                     m.put(key, value());
@@ -1313,15 +1124,14 @@ public final class HubServer {
                 expect('}');
                 return m;
             }
-            if (c == '[') {
-                i++;
+            if (take('[')) {
                 List<Object> l = new ArrayList<>();
                 if (take(']')) return l;
                 do l.add(value()); while (take(','));
                 expect(']');
                 return l;
             }
-            if (c == '"') return string();
+            if (take('"')) return string();
             for (String word : List.of("true", "false", "null")) {
                 if (s.startsWith(word, i)) {
                     i += word.length();
@@ -1330,24 +1140,20 @@ public final class HubServer {
             }
             int start = i;
             while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            String number = s.substring(start, i);
+            String n = s.substring(start, i);
             try {
-                return number.matches("-?\\d{1,18}") ? (Object) Long.parseLong(number) : (Object) Double.parseDouble(number);
+                return n.matches("-?\\d{1,18}") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
             } catch (NumberFormatException e) {
                 throw error("bad value");
             }
         }
 
+        /** The rest of a string whose opening quote was read. */
         private String string() {
-            i++; // the opening quote
             StringBuilder b = new StringBuilder();
-            while (true) {
-                if (i >= s.length()) throw error("unterminated string");
-                char c = s.charAt(i++);
-                if (c == '"') return b.toString();
+            for (char c = next(); c != '"'; c = next()) {
                 if (c != '\\') { b.append(c); continue; }
-                if (i >= s.length()) throw error("bad escape");
-                char e = s.charAt(i++);
+                char e = next();
                 switch (e) {
                     case 'n' -> b.append('\n');
                     case 't' -> b.append('\t');
@@ -1362,6 +1168,12 @@ public final class HubServer {
                     default -> b.append(e);
                 }
             }
+            return b.toString();
+        }
+
+        private char next() {
+            if (i >= s.length()) throw error("unterminated string");
+            return s.charAt(i++);
         }
 
         static String write(Object o) {
@@ -1371,45 +1183,37 @@ public final class HubServer {
         }
 
         private static void write(StringBuilder b, Object o) {
-            if (o == null) b.append("null");
-            else if (o instanceof Number || o instanceof Boolean) b.append(o);
-            else if (o instanceof Map<?, ?> m) {
-                b.append('{');
-                boolean first = true;
+            if (o == null || o instanceof Number || o instanceof Boolean) {
+                b.append(o);
+            } else if (o instanceof Map<?, ?> m) {
+                String sep = "{";
                 for (Map.Entry<?, ?> e : m.entrySet()) {
-                    if (!first) b.append(',');
-                    first = false;
+                    b.append(sep);
+                    sep = ",";
                     quote(b, String.valueOf(e.getKey()));
                     b.append(':');
                     write(b, e.getValue());
                 }
-                b.append('}');
+                b.append(m.isEmpty() ? "{}" : "}");
             } else if (o instanceof Collection<?> c) {
-                b.append('[');
-                boolean first = true;
+                String sep = "[";
                 for (Object item : c) {
-                    if (!first) b.append(',');
-                    first = false;
+                    b.append(sep);
+                    sep = ",";
                     write(b, item);
                 }
-                b.append(']');
-            } else quote(b, o.toString());
+                b.append(c.isEmpty() ? "[]" : "]");
+            } else {
+                quote(b, o.toString());
+            }
         }
 
         private static void quote(StringBuilder b, String s) {
             b.append('"');
             for (char c : s.toCharArray()) {
-                switch (c) {
-                    case '"' -> b.append("\\\"");
-                    case '\\' -> b.append("\\\\");
-                    case '\n' -> b.append("\\n");
-                    case '\r' -> b.append("\\r");
-                    case '\t' -> b.append("\\t");
-                    default -> {
-                        if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                        else b.append(c);
-                    }
-                }
+                if (c == '"' || c == '\\') b.append('\\').append(c);
+                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+                else b.append(c);
             }
             b.append('"');
         }
