@@ -30,6 +30,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
+import java.nio.channels.WritableByteChannel;
 import java.nio.file.*;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
@@ -40,7 +41,9 @@ import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -75,7 +78,8 @@ public final class HubServer {
             TYPES.put(pair.substring(0, pair.indexOf('=')), type.startsWith("text/") ? type + "; charset=utf-8" : type);
         }
     }
-    private static final Pattern SAVE_ID = Pattern.compile("[a-z0-9_-]{1,50}"), UPLOAD_ID = Pattern.compile("[0-9a-f]{32}");
+    private static final Pattern SAVE_ID = Pattern.compile("[a-z0-9_-]{1,50}"), UPLOAD_ID = Pattern.compile("[0-9a-f]{32}"),
+        RANGE = Pattern.compile("bytes=(\\d{0,18})-(\\d{0,18})");
     private static final Duration TOKEN_LIFE = Duration.ofDays(30), CODE_LIFE = Duration.ofSeconds(60), STREAM_LIFE = Duration.ofHours(6);
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -179,9 +183,9 @@ public final class HubServer {
 
     /** Stores a file as uploaded by [ownerUsername] now; returns its id. */
     public synchronized String addFile(String ownerUsername, String filename, byte[] bytes, String category, String visibility) {
-        User owner = userByName(ownerUsername);
-        if (owner == null || !CATEGORIES.contains(category) || !VISIBILITIES.contains(visibility) || filename.isBlank()) {
-            throw new IllegalArgumentException("bad owner, category, visibility or name");
+        User owner = requireUser(ownerUsername);
+        if (!CATEGORIES.contains(category) || !VISIBILITIES.contains(visibility) || filename.isBlank()) {
+            throw new IllegalArgumentException("bad category, visibility or name");
         }
         FileRec f = newFile(filename, category, "", visibility, owner.id, bytes.length);
         io(() -> Files.write(blob(f.id), bytes));
@@ -211,12 +215,12 @@ public final class HubServer {
 
     /** The cloud save [username] keeps for [gameId], or null when none. */
     public synchronized byte[] save(String username, String gameId) {
-        Path p = savePath(userByName(username), gameId);
+        Path p = savePath(requireUser(username), gameId);
         return Files.isRegularFile(p) ? io(() -> Files.readAllBytes(p)) : null;
     }
 
     public synchronized void putSave(String username, String gameId, byte[] bytes) {
-        writeSave(savePath(userByName(username), gameId), bytes);
+        writeSave(savePath(requireUser(username), gameId), bytes);
     }
 
     /** Ends every token and web session: the app's next call gets 401. */
@@ -752,6 +756,12 @@ public final class HubServer {
         return users.values().stream().filter(u -> u.username.equalsIgnoreCase(username.trim())).findFirst().orElse(null);
     }
 
+    private User requireUser(String username) {
+        User u = userByName(username);
+        if (u == null) throw new IllegalArgumentException("no such user: " + username);
+        return u;
+    }
+
     /** Writes users, files, tokens and upload sessions to <dataDir>/state.json. */
     private synchronized void persist() {
         String state = Json.write(obj("next_user_id", nextUserId, "next_file_id", nextFileId,
@@ -861,12 +871,8 @@ public final class HubServer {
     private static <T> T io(IoCall<T> call) {
         try {
             return call.call();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (RuntimeException e) {
-            throw e;
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            throw e instanceof RuntimeException r ? r : e instanceof IOException i ? new UncheckedIOException(i) : new IllegalStateException(e);
         }
     }
 
@@ -889,49 +895,31 @@ public final class HubServer {
     /** Sends a file, honouring a single "Range: bytes=a-b" with 206. */
     private static void sendFile(HttpExchange ex, Path p, String type, String disposition, String name) throws IOException {
         long length = Files.size(p), start = 0, end = length - 1;
-        int status = 200;
         Headers h = ex.getResponseHeaders();
         h.set("Content-Type", type);
         h.set("Accept-Ranges", "bytes");
         h.set("Content-Disposition", disposition + "; filename=\"" + name.replaceAll("[^\\x20-\\x7e]|\"", "_")
             + "\"; filename*=UTF-8''" + enc(name));
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
-            String[] r = range.substring(6).trim().split("-", 2);
-            try {
-                if (r[0].isEmpty()) start = Math.max(0, length - Long.parseLong(r[1]));
-                else {
-                    start = Long.parseLong(r[0]);
-                    if (r.length > 1 && !r[1].isEmpty()) end = Math.min(end, Long.parseLong(r[1]));
-                }
-            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
-                throw fail(416, "Bad Range header.");
-            }
+        Matcher r = RANGE.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")).trim());
+        boolean partial = r.matches() && !(r.group(1).isEmpty() && r.group(2).isEmpty());
+        if (partial) {
+            if (r.group(1).isEmpty()) start = Math.max(0, length - Long.parseLong(r.group(2)));
+            else start = Long.parseLong(r.group(1));
+            if (!r.group(1).isEmpty() && !r.group(2).isEmpty()) end = Math.min(end, Long.parseLong(r.group(2)));
             if (start >= length || start > end) {
                 h.set("Content-Range", "bytes */" + length);
                 throw fail(416, "The range is outside the file.");
             }
-            status = 206;
             h.set("Content-Range", "bytes " + start + "-" + end + "/" + length);
         }
         long count = Math.max(0, end - start + 1);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            h.set("Content-Length", String.valueOf(count));
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
-        ex.sendResponseHeaders(status, count == 0 ? -1 : count);
-        if (count == 0) return;
+        boolean head = ex.getRequestMethod().equals("HEAD");
+        if (head) h.set("Content-Length", String.valueOf(count));
+        ex.sendResponseHeaders(partial ? 206 : 200, head || count == 0 ? -1 : count);
+        if (head || count == 0) return;
         try (FileChannel channel = FileChannel.open(p); OutputStream out = ex.getResponseBody()) {
-            channel.position(start);
-            InputStream in = Channels.newInputStream(channel);
-            byte[] buffer = new byte[64 * 1024];
-            for (long left = count; left > 0; ) {
-                int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
-                if (n < 0) break;
-                out.write(buffer, 0, n);
-                left -= n;
-            }
+            WritableByteChannel target = Channels.newChannel(out);
+            for (long sent = 0, n = 1; sent < count && n > 0; sent += n) n = channel.transferTo(start + sent, count - sent, target);
         }
     }
 
@@ -1154,18 +1142,12 @@ public final class HubServer {
             for (char c = next(); c != '"'; c = next()) {
                 if (c != '\\') { b.append(c); continue; }
                 char e = next();
-                switch (e) {
-                    case 'n' -> b.append('\n');
-                    case 't' -> b.append('\t');
-                    case 'r' -> b.append('\r');
-                    case 'b' -> b.append('\b');
-                    case 'f' -> b.append('\f');
-                    case 'u' -> {
-                        if (i + 4 > s.length()) throw error("bad escape");
-                        b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        i += 4;
-                    }
-                    default -> b.append(e);
+                if (e == 'u') {
+                    if (i + 4 > s.length()) throw error("bad escape");
+                    b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
+                    i += 4;
+                } else {
+                    b.append("nrtbf".indexOf(e) >= 0 ? "\n\r\t\b\f".charAt("nrtbf".indexOf(e)) : e);
                 }
             }
             return b.toString();
@@ -1177,45 +1159,23 @@ public final class HubServer {
         }
 
         static String write(Object o) {
-            StringBuilder b = new StringBuilder();
-            write(b, o);
-            return b.toString();
-        }
-
-        private static void write(StringBuilder b, Object o) {
-            if (o == null || o instanceof Number || o instanceof Boolean) {
-                b.append(o);
-            } else if (o instanceof Map<?, ?> m) {
-                String sep = "{";
-                for (Map.Entry<?, ?> e : m.entrySet()) {
-                    b.append(sep);
-                    sep = ",";
-                    quote(b, String.valueOf(e.getKey()));
-                    b.append(':');
-                    write(b, e.getValue());
-                }
-                b.append(m.isEmpty() ? "{}" : "}");
-            } else if (o instanceof Collection<?> c) {
-                String sep = "[";
-                for (Object item : c) {
-                    b.append(sep);
-                    sep = ",";
-                    write(b, item);
-                }
-                b.append(c.isEmpty() ? "[]" : "]");
-            } else {
-                quote(b, o.toString());
+            if (o == null || o instanceof Number || o instanceof Boolean) return String.valueOf(o);
+            if (o instanceof Map<?, ?> m) {
+                return m.entrySet().stream().map(e -> quote(String.valueOf(e.getKey())) + ":" + write(e.getValue()))
+                    .collect(Collectors.joining(",", "{", "}"));
             }
+            if (o instanceof Collection<?> c) return c.stream().map(Json::write).collect(Collectors.joining(",", "[", "]"));
+            return quote(o.toString());
         }
 
-        private static void quote(StringBuilder b, String s) {
-            b.append('"');
+        private static String quote(String s) {
+            StringBuilder b = new StringBuilder("\"");
             for (char c : s.toCharArray()) {
                 if (c == '"' || c == '\\') b.append('\\').append(c);
                 else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
                 else b.append(c);
             }
-            b.append('"');
+            return b.append('"').toString();
         }
     }
 }
