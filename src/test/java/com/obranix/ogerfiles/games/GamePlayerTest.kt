@@ -6,8 +6,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import com.obranix.ogerfiles.MainActivity
 import com.obranix.ogerfiles.feature.games.GamePageWebViewClient
 import com.obranix.ogerfiles.feature.games.GamePlayerActivity
 import com.obranix.ogerfiles.testing.HubAppTest
@@ -30,7 +28,7 @@ class GamePlayerTest : HubAppTest() {
     @Test fun aWebGameOpensThePlayerWhichSignsTheWebViewInAndLoadsTheRedeemPage() {
         runBlocking { app.container.gamesPreferences.setMobileFriendlyOnly(true) }
         signIn()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launchMain()
         compose.awaitText("Games")
         compose.tab("Games").performClick()
         compose.awaitTag("game-maze-garden")

@@ -20,8 +20,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -44,9 +45,10 @@ class GamesCatalogTest : HubAppTest() {
         return scenario
     }
 
-    private fun openGamesTab() {
-        launchSignedIn()
+    private fun openGamesTab(): ActivityScenario<MainActivity> {
+        val scenario = launchSignedIn()
         compose.tab("Games").performClick()
+        return scenario
     }
 
     private fun awaitList() = compose.awaitTag("games-list")
@@ -147,7 +149,7 @@ class GamesCatalogTest : HubAppTest() {
     }
 
     @Test fun membersOnlyGameWhenSignedOutShowsTheNotice() {
-        openGamesTab()
+        val scenario = openGamesTab()
         awaitList()
         // The session's token is gone (signed out elsewhere) while the tab is open.
         app.container.tokenStore.setToken(null)
@@ -157,6 +159,6 @@ class GamesCatalogTest : HubAppTest() {
         compose.onNodeWithText("OK").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("This game is for members only.").assertDoesNotExist()
-        assertTrue(hub.requestCount("/api/v1/auth/web-session") == 0)
+        scenario.onActivity { assertNull(shadowOf(it).nextStartedActivity) }
     }
 }
