@@ -5,6 +5,7 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,10 +16,10 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.foreground.SystemForegroundService
-import com.obranix.ogerfiles.MainActivity
 import com.obranix.ogerfiles.core.work.TransferLog
 import com.obranix.ogerfiles.testing.HubAppTest
 import java.io.File
@@ -135,7 +136,7 @@ class TransferJobsTest : HubAppTest() {
         compose.awaitText("field-report.pdf")
         compose.onNodeWithContentDescription("Details").performClick()
         compose.awaitText("Download")
-        compose.onNodeWithText("Download").performClick()
+        compose.onNodeWithText("Download").performScrollTo().performClick()
 
         val id = transferIds().single()
         assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished(app, id).state)
@@ -150,19 +151,23 @@ class TransferJobsTest : HubAppTest() {
 
     @Test fun failedUploadIsListedInRecentsAndRetryRunsItAgain() {
         signInThroughLink()
+        hub.setMaxBytes(1_000)
         val bytes = Random(3).nextBytes(2_000)
         val source = File(app.cacheDir, "uploads/staged/song.mp3").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-        link.fault = { _, _ -> HubLink.Action.Drop }
 
+        // The hub's limit refuses the file: a final failure, logged at once and never retried.
         val first = app.container.transferScheduler.enqueueUpload(source, "song.mp3", "audio/mpeg", "music", "unlisted")
-        assertEquals(WorkInfo.State.FAILED, awaitFinished(app, first, step = 10_000).state)
-        assertEquals(3, link.log.count { it.path == "/api/v1/uploads/options" && it.action == HubLink.Action.Drop })
+        assertEquals(WorkInfo.State.FAILED, awaitFinished(app, first).state)
+        assertEquals(0, link.log.count { it.method == "POST" && it.path == "/api/v1/uploads" })
         val record = app.container.transferLog.records.value.single()
-        assertEquals(listOf("upload", "song.mp3", "music", "unlisted", "failed"), listOf(record.kind, record.name, record.folder, record.visibility, record.status))
+        assertEquals(
+            listOf("upload", "song.mp3", "music", "unlisted", "failed"),
+            listOf(record.kind, record.name, record.folder, record.visibility, record.status),
+        )
         // The log is kept on disk: a fresh read (as after a restart) lists the same failure.
         assertEquals(listOf(record), TransferLog(app).records.value)
 
-        link.heal()
+        hub.setMaxBytes(5_000_000_000)
         launchMain()
         compose.onNode(recentsTab).performClick()
         compose.awaitText("Failed transfers")
@@ -186,7 +191,7 @@ class TransferJobsTest : HubAppTest() {
         val start = generateSequence { shadowOf(app).nextStartedService }
             .first { it.action == "ACTION_START_FOREGROUND" }
         val service = Robolectric.buildService(SystemForegroundService::class.java, start).create().startCommand(0, 1).get()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         val notification: Notification? = shadowOf(service).lastForegroundNotification
         assertNotNull(notification)
         assertEquals("ogerfiles_transfers", notification!!.channelId)

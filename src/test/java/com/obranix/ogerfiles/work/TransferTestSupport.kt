@@ -3,6 +3,7 @@ package com.obranix.ogerfiles.work
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.ConnectivityManager
@@ -10,17 +11,21 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
@@ -33,7 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
  * The device's network as WorkManager sees it: an active, connected Wi-Fi network that the system has
  * validated, so work with a CONNECTED constraint may run.
  */
-fun connectValidatedNetwork(context: android.content.Context) {
+fun connectValidatedNetwork(context: Context) {
     val manager = context.getSystemService(ConnectivityManager::class.java)!!
     @Suppress("DEPRECATION")
     shadowOf(manager).setActiveNetworkInfo(
@@ -60,7 +65,7 @@ fun connectValidatedNetwork(context: android.content.Context) {
 fun forgetWorkManager() {
     val impl = Class.forName("androidx.work.impl.WorkManagerImpl")
     if (WorkManager.isInitialized()) {
-        runCatching { WorkManager.getInstance(androidx.test.core.app.ApplicationProvider.getApplicationContext()).cancelAllWork() }
+        WorkManager.getInstance(ApplicationProvider.getApplicationContext<Context>()).cancelAllWork()
     }
     for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
         impl.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
@@ -69,20 +74,21 @@ fun forgetWorkManager() {
 
 /**
  * Runs the main looper (WorkManager starts workers and posts delayed work there) until the work
- * [id] satisfies [until]; each round moves the clock on by [step] milliseconds, so a retry's
- * backoff passes. Counts rounds, not time: Robolectric's clock only moves with the looper.
+ * [id] satisfies [until]. Each round moves the looper's clock on by [step] milliseconds; WorkManager
+ * itself compares against the wall clock, so a retry's backoff also takes that long in real time.
  */
 fun awaitWork(
-    context: android.content.Context,
+    context: Context,
     id: UUID,
     step: Long = 0,
-    rounds: Int = 1_500,
+    timeoutSeconds: Long = 60,
     until: (WorkInfo) -> Boolean,
 ): WorkInfo {
     val workManager = WorkManager.getInstance(context)
+    val deadline = System.nanoTime() + timeoutSeconds * 1_000_000_000
     var info: WorkInfo? = null
-    repeat(rounds) {
-        if (step > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
+    while (System.nanoTime() < deadline) {
+        if (step > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
         else shadowOf(Looper.getMainLooper()).idle()
         info = workManager.getWorkInfoById(id).get()
         info?.let { if (until(it)) return it }
@@ -92,13 +98,14 @@ fun awaitWork(
 }
 
 /** Waits until the work [id] has finished, and returns how it ended. */
-fun awaitFinished(context: android.content.Context, id: UUID, step: Long = 0): WorkInfo =
+fun awaitFinished(context: Context, id: UUID, step: Long = 0): WorkInfo =
     awaitWork(context, id, step) { it.state.isFinished }
 
 /**
- * Stands for the device's media store (authority "media"): keeps inserted rows and writes their
- * bytes to files under [dir], which the test owns. Serves query, type and open, so a row can also
- * be a document the user picks.
+ * Stands for the device's media store (authority "media"): keeps inserted rows, and their bytes in
+ * files under [dir], which the test owns. A row's streams are handed to the content resolver
+ * (Robolectric's ParcelFileDescriptor can't be closed on this JDK). Answers query and type too, so
+ * a row can also be a document the user picks.
  */
 class DeviceMediaStore : ContentProvider() {
     lateinit var dir: File
@@ -125,8 +132,11 @@ class DeviceMediaStore : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = nextId++
         rows[id] = ContentValues(values ?: ContentValues()).apply { put(MediaStore.MediaColumns._ID, id) }
-        File(dir, "$id").writeBytes(ByteArray(0))
-        return ContentUris.withAppendedId(uri, id)
+        val file = File(dir, "$id").apply { writeBytes(ByteArray(0)) }
+        val row = ContentUris.withAppendedId(uri, id)
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(row) { FileOutputStream(file) }
+        shadowOf(context!!.contentResolver).registerInputStreamSupplier(row) { FileInputStream(file) }
+        return row
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
@@ -156,9 +166,6 @@ class DeviceMediaStore : ContentProvider() {
     }
 
     override fun getType(uri: Uri): String? = rows[ContentUris.parseId(uri)]?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(dir, "${ContentUris.parseId(uri)}"), ParcelFileDescriptor.parseMode(mode))
 }
 
 /**
@@ -235,7 +242,7 @@ class HubLink(private val hubUrl: String) : AutoCloseable {
                     ex.sendResponseHeaders(503, -1)
                 }
                 Action.Pass, Action.LoseAnswer -> {
-                    val request = HttpRequest.newBuilder(java.net.URI.create(hubUrl + ex.requestURI.toString()))
+                    val request = HttpRequest.newBuilder(URI.create(hubUrl + ex.requestURI.toString()))
                         .method(method, if (body.isEmpty()) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofByteArray(body))
                     for (name in listOf("Authorization", "Content-Type", "Upload-Offset", "Range", "Cookie", "Accept")) {
                         ex.requestHeaders.getFirst(name)?.let { request.header(name, it) }
