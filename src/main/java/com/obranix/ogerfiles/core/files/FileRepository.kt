@@ -137,9 +137,10 @@ class FileRepository(private val apis: ApiProvider) {
     withContext(Dispatchers.IO) {
       val response = apis.get().download(id)
       if (!response.isSuccessful) {
-        // The error body is closed so the connection is freed before throwing.
+        // The error body is closed so the connection is freed before throwing. HttpException
+        // carries the status, so DownloadWorker retries only server errors.
         response.errorBody()?.close()
-        throw IOException("Download failed (${response.code()})")
+        throw HttpException(response)
       }
       val body = response.body() ?: throw IOException("Empty file")
       try {

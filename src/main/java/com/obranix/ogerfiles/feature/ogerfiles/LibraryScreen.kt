@@ -255,17 +255,7 @@ fun LibraryRoute(
                         // of the call. The coroutine then replaces it with the page's next offset.
                         val offset = nextOffset.intValue
                         scope.launch {
-                            loadingMore.value = true
-                            try {
-                                val page = fetchPage(repository, query, offset)
-                                files.value = files.value + page.files
-                                canLoadMore.value = page.more
-                                nextOffset.intValue = page.nextOffset
-                            } finally {
-                                // Cleared even when the fetch throws, so later pages can still be
-                                // requested.
-                                loadingMore.value = false
-                            }
+                            loadMorePage(repository, query, offset, loadingMore, files, canLoadMore, nextOffset)
                         }
                     }
                 },

@@ -9,7 +9,7 @@ import java.io.IOException
 import retrofit2.HttpException
 
 /** Fetch + merge one more page into state (append rows not already present). */
-private suspend fun loadMorePage(
+suspend fun loadMorePage(
     repository: FileRepository,
     downloads: DownloadsQuery,
     offset: Int,
