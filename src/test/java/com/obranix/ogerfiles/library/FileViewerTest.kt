@@ -24,18 +24,15 @@ import org.robolectric.Shadows.shadowOf
 class FileViewerTest : LibraryAppTest() {
     private fun downloads(id: String) = hub.requestCount("/api/v1/files/$id/download")
 
-    @Test fun anImageShowsUnderItsNameFetchedWithTheSession() {
+    @Test fun anImageShowsUnderItsNameFromItsDownloadLink() {
         val id = addFile("photo.png", "images")
         signIn()
         launchMain()
         openViewer(id)
 
         compose.onNodeWithContentDescription("photo.png").assertIsDisplayed()
+        // Coil fetches the file's own download link.
         compose.waitUntil(10_000) { downloads(id) > 0 }
-        // Coil goes through the app's client: a request without the token would be refused and
-        // end the session (Login instead of the viewer).
-        Thread.sleep(500)
-        compose.onNodeWithText("Copy link").assertIsDisplayed()
     }
 
     @Test fun aTextFileShowsItsTextAndItsLinkCanBeCopied() {

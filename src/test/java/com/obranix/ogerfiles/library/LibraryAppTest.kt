@@ -13,13 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.obranix.ogerfiles.testing.HubAppTest
 import org.junit.Assert.assertEquals
-import org.robolectric.annotation.Config
 
-/**
- * The library's tests: the hub stand-in with files of user demo (signed in) and others, and a
- * screen tall enough that a short list shows whole.
- */
-@Config(qualifiers = "w411dp-h1400dp")
+/** The library's tests: the hub stand-in with files of user demo (signed in) and others. */
 abstract class LibraryAppTest : HubAppTest() {
     /** Stores [name] (its bytes are [content]) on the hub; returns its id. */
     fun addFile(
@@ -75,7 +70,7 @@ abstract class LibraryAppTest : HubAppTest() {
     /** From the library's All Files: file [id] in the viewer. */
     fun openViewer(id: String) {
         openDetails(id)
-        compose.onNodeWithText("Open").performClick()
+        compose.onNodeWithText("Open").performScrollTo().performClick()
         compose.awaitText("Copy link")
     }
 }

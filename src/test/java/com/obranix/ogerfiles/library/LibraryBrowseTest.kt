@@ -1,8 +1,10 @@
 package com.obranix.ogerfiles.library
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -18,7 +20,11 @@ import hub.HubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+// Tall enough that a short list shows whole. (A size qualifier stalls Compose on a text field in a
+// dialog under Robolectric, robolectric/robolectric#8460, so only the list tests take one.)
+@Config(qualifiers = "w411dp-h1400dp")
 class LibraryBrowseTest : LibraryAppTest() {
     @Test fun listsFiltersSortsAndSearchesTheHubsFiles() {
         val alpha = addFile("alpha.png", "images")
@@ -98,6 +104,30 @@ class LibraryBrowseTest : LibraryAppTest() {
         assertEquals(firstPages + 1, hub.requestCount("/api/v1/files"))
     }
 
+    @Test fun aFailedNextPageKeepsTheListAndCanBeAskedAgain() {
+        val ids = (0..DOWNLOADS_PAGE_SIZE + 4).map { addFile("file %03d.txt".format(it)) }
+        signIn()
+        launchMain()
+        chip("all")
+        awaitTag("file-${ids.first()}")
+        val port = hub.port()
+        hub.stop()
+
+        compose.onNodeWithTag("file-list").performScrollToIndex(DOWNLOADS_PAGE_SIZE - 1)
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
+        compose.onNodeWithTag("file-${ids[DOWNLOADS_PAGE_SIZE - 1]}").assertExists()
+
+        // Back at the end of the list once the hub is back, the page is asked for again.
+        hub = HubServer.start(port, hub.dataDir())
+        compose.onNodeWithTag("file-list").performScrollToIndex(0)
+        compose.onNodeWithTag("file-list").performScrollToIndex(DOWNLOADS_PAGE_SIZE - 1)
+        compose.waitUntil(10_000) {
+            runCatching { compose.onNodeWithTag("file-list").performScrollToNode(hasTestTag("file-${ids.last()}")) }.isSuccess
+        }
+    }
+
     @Test fun aFailedLoadShowsRetryWhichLoadsOnceTheHubIsBack() {
         val alpha = addFile("alpha.txt")
         signIn()
@@ -115,6 +145,10 @@ class LibraryBrowseTest : LibraryAppTest() {
         addFile("alpha.txt")
         signIn()
         launchMain().use {
+            awaitTag("recents-limit")
+            compose.onNodeWithTag("recents-limit").assertTextEquals("10 items").performClick()
+            compose.onNodeWithText("5").performClick()
+            compose.onNodeWithTag("recents-limit").assertTextEquals("5 items")
             chip("misc")
             compose.onNodeWithTag("sort").performClick()
             compose.onNodeWithText("Date Uploaded (Oldest)").performClick()
@@ -122,6 +156,7 @@ class LibraryBrowseTest : LibraryAppTest() {
         }
         assertEquals(DownloadsFilter.Misc, app.container.libraryPreferences.filter())
         assertEquals(FileSort.Oldest, app.container.libraryPreferences.sort())
+        assertEquals(5, app.container.libraryPreferences.recentsLimit())
 
         launchMain()
         awaitTag("filter-misc")
