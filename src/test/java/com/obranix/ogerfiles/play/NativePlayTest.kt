@@ -7,8 +7,6 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -33,13 +31,15 @@ import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
@@ -76,11 +76,14 @@ class NativePlayTest : HubAppTest() {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         // WorkManager keeps one instance per process; each test's app gets its own, as on a device.
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
+        // Display frames come as the clock advances, not all at once: the activity asks for the
+        // next one from each frame.
+        ShadowChoreographer.setPaused(true)
         signIn()
     }
 
     @Test fun playsTheDownloadedRomWithTouchInputAndUploadsTheSaveOnStop() {
-        val scenario = play()
+        val player = play()
         val layout = awaitTouchLayout()
 
         // ROM and BIOS came from the hub.
@@ -111,18 +114,19 @@ class NativePlayTest : HubAppTest() {
         assertEquals(1, pips(frames(2)))
 
         // Stopping keeps the save on the device and uploads it.
-        scenario.moveToState(Lifecycle.State.CREATED)
-        val uploaded = await("the save on the hub") { hub.save("demo", gameId) }
+        player.leave()
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitUpload().state)
+        val uploaded = hub.save("demo", gameId)!!
         assertEquals(8192, uploaded.size)
         assertEquals(1, count(uploaded))
         assertArrayEquals(uploaded, saveFile.readBytes())
         assertEquals(SaveHash.of(uploaded), SyncRecord.read(File(gameDir, "sync.txt")).baseHash)
-        scenario.close()
+        player.destroy()
     }
 
     @Test fun conflictKeepDeviceSaveBootsItAndLetsItReplaceTheCloudCopy() {
         val (device, cloud) = conflictingSaves()
-        val scenario = play()
+        val player = play()
         answerConflict(AlertDialog.BUTTON_POSITIVE)
         awaitTouchLayout()
         assertEquals("Kept the save on this device", ShadowToast.getTextOfLatestToast())
@@ -133,14 +137,15 @@ class NativePlayTest : HubAppTest() {
         assertEquals(SaveHash.of(cloud), SyncRecord.read(File(gameDir, "sync.txt")).baseHash)
 
         // The cloud copy is now the base the device moved on from, so stopping uploads over it.
-        scenario.moveToState(Lifecycle.State.CREATED)
-        await("the device save on the hub") { hub.save("demo", gameId)?.takeIf { it.contentEquals(device) } }
-        scenario.close()
+        player.leave()
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitUpload().state)
+        assertArrayEquals(device, hub.save("demo", gameId))
+        player.destroy()
     }
 
     @Test fun conflictUseCloudSaveBootsItAndKeepsTheDeviceCopyAsABackup() {
         val (device, cloud) = conflictingSaves()
-        val scenario = play()
+        val player = play()
         answerConflict(AlertDialog.BUTTON_NEGATIVE)
         awaitTouchLayout()
         assertEquals("Loaded the cloud save", ShadowToast.getTextOfLatestToast())
@@ -151,17 +156,21 @@ class NativePlayTest : HubAppTest() {
         assertEquals(SaveHash.of(cloud), SyncRecord.read(File(gameDir, "sync.txt")).baseHash)
 
         // Stopping with the cloud save unchanged leaves the cloud copy as it is.
-        scenario.moveToState(Lifecycle.State.CREATED)
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SaveUploadScheduler.uniqueName("gba", gameId))
-        await("the save upload to finish") { work.get().singleOrNull()?.takeIf { it.state.isFinished } }
-            .let { assertEquals(WorkInfo.State.SUCCEEDED, it.state) }
+        player.leave()
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitUpload().state)
         assertArrayEquals(cloud, hub.save("demo", gameId))
-        scenario.close()
+        player.destroy()
     }
 
     // ---------------------------------------------------------------- helpers
 
-    private fun play(): ActivityScenario<NativeEmulationActivity> {
+    /**
+     * Starts the activity as the app does, through [NativeEmulationActivity.playIntent] with the plan
+     * [NativeSupport.decide] gives, and brings it up to a focused window. (ActivityScenario can't be
+     * used here: it needs the window laid out before any clock advance, which the paused
+     * Choreographer only gives as the clock moves.)
+     */
+    private fun play(): ActivityController<NativeEmulationActivity> {
         val game = Game(
             id = gameId,
             slug = gameId,
@@ -174,9 +183,16 @@ class NativePlayTest : HubAppTest() {
             biosFile = "gba_bios.bin",
         )
         val plan = (NativeSupport.decide(game, InstalledCores.ids(app), false) as NativeDecision.Native).plan
-        val scenario = ActivityScenario.launch<NativeEmulationActivity>(NativeEmulationActivity.playIntent(app, game, plan))
-        scenario.onActivity { activity = it }
-        return scenario
+        val controller = Robolectric.buildActivity(NativeEmulationActivity::class.java, NativeEmulationActivity.playIntent(app, game, plan))
+        activity = controller.create().start().postCreate(null).resume().visible().get()
+        await("the window") { activity.window.decorView.takeIf { it.isAttachedToWindow } }
+        controller.windowFocusChanged(true)
+        return controller
+    }
+
+    /** Leaves the game as the player does: paused, then stopped. */
+    private fun ActivityController<NativeEmulationActivity>.leave() {
+        pause().stop()
     }
 
     /** A device save (2 START presses, older) and a different cloud save (5 presses, newer). */
@@ -197,6 +213,16 @@ class NativePlayTest : HubAppTest() {
         assertEquals("Keep device save", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
         assertEquals("Use cloud save", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text)
         dialog.getButton(button).performClick()
+    }
+
+    /** The save upload the stop queued, once it has finished. */
+    private fun awaitUpload(): WorkInfo {
+        val infos = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(SaveUploadScheduler.uniqueName("gba", gameId)).get() }
+        try {
+            return await("the save upload") { infos().singleOrNull()?.takeIf { it.state.isFinished } }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("${e.message}: ${infos()}", e)
+        }
     }
 
     private fun backups(): List<File> = File(gameDir, "backups").listFiles().orEmpty().filter { it.isFile }
