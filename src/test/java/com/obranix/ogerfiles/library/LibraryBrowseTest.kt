@@ -60,6 +60,7 @@ class LibraryBrowseTest : LibraryAppTest() {
             "Date Uploaded (Newest)" to listOf(delta, charlie, beta, alpha),
         )) {
             compose.onNodeWithTag("sort").performClick()
+            compose.awaitText(label)
             compose.onNodeWithText(label).performClick()
             awaitRows(expected)
         }
@@ -150,7 +151,9 @@ class LibraryBrowseTest : LibraryAppTest() {
             compose.onNodeWithText("5").performClick()
             compose.onNodeWithTag("recents-limit").assertTextEquals("5 items")
             chip("misc")
+            awaitTag("library-search")
             compose.onNodeWithTag("sort").performClick()
+            compose.awaitText("Date Uploaded (Oldest)")
             compose.onNodeWithText("Date Uploaded (Oldest)").performClick()
             compose.onNodeWithTag("sort").assertTextEquals("Date Uploaded (Oldest)")
         }
