@@ -611,6 +611,18 @@ fun DownloadsBrowser(
     }
 }
 
+/** A file row's second line: category, size and, unless publicly listed, the visibility. */
+@Composable
+fun FileSummary(file: HubFile) {
+    Text(
+        listOf(
+            file.category,
+            file.size?.let { formatBytes(it) }.orEmpty(),
+            if (!file.isPubliclyListed) file.visibilityDisplayName else "",
+        ).filter { it.isNotBlank() }.joinToString(" · "),
+    )
+}
+
 @Composable
 fun FileRow(
     file: HubFile,
@@ -620,15 +632,7 @@ fun FileRow(
     val thumb = file.thumbnailLink(baseUrl)
     ListItem(
         headlineContent = { Text(file.fullName.ifBlank { stringResource(R.string.untitled) }) },
-        supportingContent = {
-            Text(
-                listOf(
-                    file.category,
-                    file.size?.let { formatBytes(it) }.orEmpty(),
-                    if (!file.isPubliclyListed) file.visibilityDisplayName else "",
-                ).filter { it.isNotBlank() }.joinToString(" · "),
-            )
-        },
+        supportingContent = { FileSummary(file) },
         leadingContent = {
             // Thumbnail when the file has one, otherwise an icon for its type.
             if (thumb != null) {

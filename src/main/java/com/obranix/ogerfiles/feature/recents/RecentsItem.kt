@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import com.obranix.ogerfiles.R
-import com.obranix.ogerfiles.core.files.formatBytes
+import com.obranix.ogerfiles.feature.ogerfiles.FileSummary
 import com.obranix.ogerfiles.core.network.HubFile
 
 /** One row of the Recents list: a tap opens the file, the info button its details. */
@@ -26,15 +26,7 @@ fun RecentsItem(
     val file = files[index]
     ListItem(
         headlineContent = { Text(file.fullName.ifBlank { stringResource(R.string.untitled) }) },
-        supportingContent = {
-            Text(
-                listOf(
-                    file.category,
-                    file.size?.let { formatBytes(it) }.orEmpty(),
-                    if (!file.isPubliclyListed) file.visibilityDisplayName else "",
-                ).filter { it.isNotBlank() }.joinToString(" · "),
-            )
-        },
+        supportingContent = { FileSummary(file) },
         trailingContent = {
             IconButton(onClick = { onDetails(file) }) {
                 Icon(Icons.Outlined.Info, contentDescription = stringResource(R.string.details))
