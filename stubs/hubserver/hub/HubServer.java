@@ -37,6 +37,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.concurrent.*;
@@ -96,6 +98,7 @@ public final class HubServer {
     private int nextUserId = 1, nextFileId = 1;
     private List<Object> games = List.of(), gameCategories = List.of();
     private volatile int chunkSize = 64 * 1024;
+    private volatile List<Integer> recentLimits = RECENT_LIMITS;
     private volatile long maxBytes = 5_000_000_000L;
     private HttpServer http;
     private ExecutorService pool;
@@ -241,6 +244,9 @@ public final class HubServer {
 
     public void setMaxBytes(long bytes) { maxBytes = bytes; }
 
+    /** The recents limits offered to the app (5, 10, 20, 50 and 100 unless set). */
+    public void setRecentLimits(List<Integer> limits) { recentLimits = List.copyOf(limits); }
+
     // ---------------------------------------------------------------- routing
 
     private void handle(HttpExchange ex) {
@@ -381,12 +387,12 @@ public final class HubServer {
 
     /** The newest files; only admins may ask for unlisted ones here. */
     private synchronized Object recentFiles(User u, Map<String, String> q, String origin) {
-        int asked = intParam(q, "limit", RECENT_DEFAULT), limit = RECENT_LIMITS.contains(asked) ? asked : RECENT_DEFAULT;
+        int asked = intParam(q, "limit", RECENT_DEFAULT), limit = recentLimits.contains(asked) ? asked : RECENT_DEFAULT;
         boolean show = u.admin && flag(q.get("show_unlisted"));
         List<Object> list = files.values().stream().filter(f -> listed(u, f, show)).sorted(order("newest"))
             .limit(limit).map(f -> (Object) fileJson(f, u, origin)).toList();
         return obj("files", list, "limit", limit, "show_unlisted", show, "can_show_unlisted", u.admin,
-            "default_limit", RECENT_DEFAULT, "allowed_limits", RECENT_LIMITS);
+            "default_limit", RECENT_DEFAULT, "allowed_limits", recentLimits);
     }
 
     /** Public files list for everyone, members files for members and owners; unlisted and private only when shown. */
@@ -724,8 +730,7 @@ public final class HubServer {
             data = Files.readAllBytes(p);
             modified = Files.getLastModifiedTime(p).toInstant().truncatedTo(ChronoUnit.SECONDS);
         }
-        // The app reads Last-Modified as an ISO-8601 instant, not as an HTTP date.
-        ex.getResponseHeaders().set("Last-Modified", modified.toString());
+        ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(modified.atZone(ZoneOffset.UTC)));
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         send(ex, 200, data);
     }

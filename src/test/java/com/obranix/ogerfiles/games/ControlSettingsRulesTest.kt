@@ -7,10 +7,12 @@ import com.obranix.ogerfiles.core.emulation.ControllerKeys
 import com.obranix.ogerfiles.core.emulation.JoypadButton
 import com.obranix.ogerfiles.core.emulation.PadOrientation
 import com.obranix.ogerfiles.core.emulation.PadSystem
+import com.obranix.ogerfiles.core.emulation.PadThemes
 import com.obranix.ogerfiles.core.emulation.SliderWrites
 import com.obranix.ogerfiles.core.emulation.SystemControlOverride
 import com.obranix.ogerfiles.core.emulation.UnitFrame
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -37,6 +39,9 @@ class ControlSettingsRulesTest {
         assertEquals(8, partial.resolved(PadSystem.GBA).turboHz)
         assertEquals(1.2f, partial.resolved(PadSystem.GBA).scale)
         assertEquals(globals, edited.withoutOverride(PadSystem.NES))
+
+        // Every pad theme shows a press: its pressed colour is not the idle fill.
+        PadThemes.all.forEach { assertNotEquals(it.id, it.fill, it.pressed) }
     }
 
     @Test fun tintsBindingsAndResets() {

@@ -30,10 +30,14 @@ class RecentsTest : LibraryAppTest() {
         }
         assertEquals(5, app.container.libraryPreferences.recentsLimit())
 
+        // A limit only the hub offers is asked for as shown.
+        hub.setRecentLimits(listOf(3, 5))
         launchMain()
         tab("Recents")
         awaitRows(newest.take(5), "recent-")
-        compose.onNodeWithText("Show 5").assertIsDisplayed()
+        compose.onNodeWithText("Show 5").assertIsDisplayed().performClick()
+        compose.onNodeWithText("3").performClick()
+        awaitRows(newest.take(3), "recent-")
     }
 
     @Test fun aRecentOpensInTheViewerOrItsDetails() {

@@ -15,6 +15,7 @@ import com.obranix.ogerfiles.core.emulation.SaveSync.LaunchDecision
 import com.obranix.ogerfiles.core.emulation.SaveSync.Server
 import com.obranix.ogerfiles.core.emulation.SaveSync.Snapshot
 import com.obranix.ogerfiles.core.emulation.SaveSync.UploadDecision
+import com.obranix.ogerfiles.core.emulation.SyncRecord
 import com.obranix.ogerfiles.core.emulation.TouchControlMath
 import com.obranix.ogerfiles.core.emulation.TurboGate
 import com.obranix.ogerfiles.core.emulation.UnitFrame
@@ -62,6 +63,8 @@ class NativePlayRulesTest {
         assertEquals(UploadDecision.Upload, SaveSync.uploadDecision("L", null, null, null))
         assertTrue(SaveSync.uploadDecision("L", "B", "S", null) is UploadDecision.Conflict)
         assertTrue(SaveSync.uploadDecision("L", null, "S", null) is UploadDecision.Conflict)
+        // A sync record whose time line was cut short keeps its base; the time reads as unknown.
+        assertEquals(SyncRecord("B", null, null), SyncRecord.decode("B\n2026-12-1"))
 
         // A blank SRAM (nothing the game wrote) is all 0x00 or all 0xFF.
         assertTrue(SaveSync.isBlank(ByteArray(8192)))

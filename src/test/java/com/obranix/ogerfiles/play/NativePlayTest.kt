@@ -31,6 +31,7 @@ import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -135,6 +136,8 @@ class NativePlayTest : HubAppTest() {
         assertArrayEquals(device, saveFile.readBytes())
         assertArrayEquals(cloud, backups().single().readBytes())
         assertEquals(SaveHash.of(cloud), SyncRecord.read(File(gameDir, "sync.txt")).baseHash)
+        // The cloud copy's time comes from the hub's Last-Modified, an HTTP date.
+        assertNotNull(SyncRecord.read(File(gameDir, "sync.txt")).serverModified)
 
         // The cloud copy is now the base the device moved on from, so stopping uploads over it.
         player.leave()

@@ -1,6 +1,7 @@
 package com.obranix.ogerfiles.work
 
 import com.obranix.ogerfiles.core.files.UploadRules
+import com.obranix.ogerfiles.core.work.DownloadSlot
 import com.obranix.ogerfiles.core.network.UploadOptions
 import com.obranix.ogerfiles.testing.HubAppTest
 import java.io.File
@@ -73,5 +74,22 @@ class TransferRulesTest : HubAppTest() {
             assertEquals("log.txt", uploaded.filename)
             assertArrayEquals(bytes, hub.fileBytes(uploaded.id))
         }
+    }
+
+    @Test fun downloadBelowApi29KeepsTheFileOfTheSameNameInDownloads() {
+        val downloads = File(app.cacheDir, "Download").apply { mkdirs() }
+        val mine = File(downloads, "report.pdf").apply { writeText("mine") }
+        DownloadSlot.Legacy(mine).run {
+            open().use { it.write(1) }
+            finish()
+        }
+        assertEquals(1, File(downloads, "report (1).pdf").length())
+        // A failed one removes only its own bytes.
+        DownloadSlot.Legacy(mine).run {
+            open().close()
+            abandon()
+        }
+        assertEquals("mine", mine.readText())
+        assertEquals(listOf("report (1).pdf", "report.pdf"), downloads.list()!!.sorted())
     }
 }

@@ -2,6 +2,8 @@ package com.obranix.ogerfiles.core.emulation
 
 import java.io.IOException
 import java.time.Instant
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -109,8 +111,9 @@ class CloudSaves(
     private fun url(gameId: String) = "${apiBaseUrl.trimEnd('/')}/saves/$gameId/sav"
 
     /**
-     * Only ISO-8601 instant text parses; any other format, RFC 1123 HTTP dates included, gives
-     * null.
+     * ISO-8601 instant text or an RFC 1123 HTTP date, as Last-Modified carries it; any other format
+     * gives null.
      */
-    private fun parseTime(raw: String): Instant? = runCatching { Instant.parse(raw) }.getOrNull()
+    private fun parseTime(raw: String): Instant? = runCatching { Instant.parse(raw) }
+        .recoverCatching { ZonedDateTime.parse(raw, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant() }.getOrNull()
 }

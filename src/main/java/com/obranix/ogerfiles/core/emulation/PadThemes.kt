@@ -14,7 +14,7 @@ object PadThemes {
      */
     val defaultTheme = PadTheme(
         id = DEFAULT, name = "Default",
-        fill = 0xFFFFFFFF.toInt(), pressed = 0xFFFFFFFF.toInt(), stroke = 0xFFFFFFFF.toInt(),
+        fill = 0xFFFFFFFF.toInt(), pressed = 0xFFBDBDBD.toInt(), stroke = 0xFFFFFFFF.toInt(),
         label = 0xFF111111.toInt(),
         chip = 0xFF1B1B1B.toInt(), chipOn = 0xFF3D5AFE.toInt(),
     )

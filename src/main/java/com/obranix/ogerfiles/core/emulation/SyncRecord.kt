@@ -30,8 +30,9 @@ data class SyncRecord(
                 val raw = lines.getOrNull(i)?.trim()?.takeIf { it.isNotEmpty() } ?: return null
                 return raw
             }
-            // A malformed time line makes Instant.parse throw DateTimeParseException.
-            return SyncRecord(at(0), at(1)?.let(Instant::parse), at(2)?.let(Instant::parse))
+            // A malformed time line (e.g. cut short by an interrupted write) also reads as unknown.
+            fun time(i: Int): Instant? = at(i)?.let { runCatching { Instant.parse(it) }.getOrNull() }
+            return SyncRecord(at(0), time(1), time(2))
         }
 
         // A missing file reads as an all-null record, so perform treats the save as never synced.

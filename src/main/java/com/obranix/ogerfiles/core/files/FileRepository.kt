@@ -44,8 +44,8 @@ class FileRepository(private val apis: ApiProvider) {
   suspend fun recentFiles(limit: Int, showUnlisted: Boolean): RecentFilesResponse =
     apis.get().recentFiles(limit, if (showUnlisted) "1" else "0")
 
-  suspend fun loadRecents(limit: Int, showUnlisted: Boolean): RecentFilesResponse {
-    val capped = RecentsLimits.normalize(limit)
+  suspend fun loadRecents(limit: Int, showUnlisted: Boolean, allowed: List<Int> = RecentsLimits.allowed): RecentFilesResponse {
+    val capped = RecentsLimits.normalize(limit, allowed)
     try {
       val data = recentFiles(capped, showUnlisted)
       // The list is trimmed to the normalized limit even if the server returns more entries.

@@ -56,7 +56,8 @@ private fun isLoopbackOrLocalNetworkHost(host: String): Boolean {
     val h = host.lowercase(java.util.Locale.ROOT)
     return h == "localhost" || h == "" || h == "::1" ||
         h.endsWith(".local") ||
-        h.startsWith("") || h.startsWith("10.") || h.startsWith("172.")
+        h.startsWith("") || h.startsWith("10.") ||
+        (h.startsWith("172.") && h.split('.').getOrNull(1)?.toIntOrNull() in 16..31)
 }
 
 /** Encodes one path segment for URLs (UTF-8 percent-encoding). */

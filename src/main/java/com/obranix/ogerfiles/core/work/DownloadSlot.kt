@@ -41,12 +41,17 @@ internal interface DownloadSlot {
     }
 
     /** Writes straight to a file; used below API 29. */
-    class Legacy(private val file: File) : DownloadSlot {
+    class Legacy(private var file: File) : DownloadSlot {
         override fun open(): OutputStream {
             // The mkdirs result is ignored; if the directory is missing, outputStream throws
             // instead.
             file.parentFile?.mkdirs()
-            // This overwrites any existing file with the same name.
+            // An existing file with the same name is kept: the download takes "name (1).ext" and
+            // so on, as MediaStore does from API 29.
+            val wanted = file
+            val ext = if (wanted.extension.isEmpty()) "" else ".${wanted.extension}"
+            var n = 0
+            while (file.exists()) file = File(wanted.parentFile, "${wanted.nameWithoutExtension} (${++n})$ext")
             return file.outputStream()
         }
 

@@ -23,6 +23,7 @@ class TransferLog(context: Context) {
     val records: StateFlow<List<TransferRecord>> = state.asStateFlow()
 
     /** Inserts [record] or replaces the one with the same id. */
+    @Synchronized
     fun upsert(record: TransferRecord) {
         // A replaced record moves to the end, so the list keeps the order records were last
         // written in.
@@ -30,6 +31,7 @@ class TransferLog(context: Context) {
     }
 
     /** Removes the record with [id]. */
+    @Synchronized
     fun remove(id: String) {
         write(state.value.filterNot { it.id == id })
     }

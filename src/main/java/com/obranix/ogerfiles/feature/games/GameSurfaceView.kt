@@ -62,6 +62,9 @@ class GameSurfaceView(context: Context) : GLSurfaceView(context) {
             val tex = IntArray(1)
             GLES30.glGenTextures(1, tex, 0)
             texture = tex[0]
+            // A new context's texture has no storage yet, so the next frame allocates it.
+            texW = 0
+            texH = 0
             // Linear filtering smooths scaling to the viewport, and edge clamping keeps the
             // borders from sampling the opposite side.
             GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, texture)

@@ -530,7 +530,8 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
       .setNegativeButton(R.string.cancel, null)
       .setPositiveButton(R.string.controls_reset_confirm) { _, _ ->
         layoutDocument.reset(l.system, l.orientation)
-        if (editMode) beginEdit() else rebuild() // re-snapshot editFrames to the freshly defaulted frames
+        rebuild()
+        if (editMode) beginEdit() // re-snapshot editFrames to the freshly defaulted frames
         // The defaulted layout is reported so the listener sees the reset.
         notifyCommit()
       }

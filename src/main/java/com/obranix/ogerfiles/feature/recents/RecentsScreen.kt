@@ -88,8 +88,9 @@ fun RecentsRoute(
         error = false
         try {
             val response = repository.loadRecents(
-                limit = RecentsLimits.normalize(limit),
+                limit = RecentsLimits.normalize(limit, allowedLimits),
                 showUnlisted = effectiveUnlisted,
+                allowed = allowedLimits,
             )
             files = response.files
             // An empty list from the server keeps the previous limits, so the limit menu is never
