@@ -86,14 +86,14 @@ class FileRepository(private val apis: ApiProvider) {
   suspend fun uploadOptions(): UploadOptions {
     val response = apis.get().uploadOptions()
     val body = response.body()
-    // A 404 or a missing body means the server offers no upload options, so the defaults apply;
-    // the body is closed so its connection is released.
-    if (response.code() == 404 || body == null) {
-      body?.close()
+    // A 404 or a successful response without a body means the server offers no upload options, so
+    // the defaults apply; the error body is closed so its connection is released.
+    if (response.code() == 404 || response.isSuccessful && body == null) {
+      response.errorBody()?.close()
       return UploadOptions()
     }
-    if (!response.isSuccessful) {
-      body.close()
+    if (!response.isSuccessful || body == null) {
+      response.errorBody()?.close()
       throw IOException("Could not load upload options (${response.code()})")
     }
     return OgerFilesJson.create().decodeFromString(UploadOptions.serializer(), body.string())

@@ -22,6 +22,7 @@ class ApiProvider(
     @Volatile
     private var cachedGames: GamesApi? = null
 
+    @Synchronized
     fun get(): OtHubApi {
         val base = apiRoot(requireUrl())
         return cached?.takeIf { cachedUrl == base } ?: ApiClient.create(http, json, base).also {
@@ -35,6 +36,7 @@ class ApiProvider(
      * The games endpoints share the saved server URL. Falls back to the default
      * site when no server is set.
      */
+    @Synchronized
     fun games(): GamesApi {
         val raw = servers.get().ifBlank { ApiConfig.SITE_BASE_URL }
         val base = apiRoot(raw)

@@ -18,6 +18,7 @@ import com.obranix.ogerfiles.core.files.safeFileName
 import java.io.File
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 
 /** Streams a file to the public Downloads directory; failures are recorded in [TransferLog]. */
@@ -77,6 +78,14 @@ class DownloadWorker(
         } catch (e: IOException) {
             slot.abandon()
             againOrFail(id, fileName, mime, slug)
+        } catch (e: CancellationException) {
+            // A cancelled or stopped run drops its partial output too; a rerun starts in a new slot.
+            slot.abandon()
+            throw e
+        } catch (e: RuntimeException) {
+            slot.abandon()
+            rememberFailure(id, fileName, mime, slug)
+            Result.failure()
         }
     }
 

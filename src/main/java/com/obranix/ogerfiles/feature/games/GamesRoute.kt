@@ -22,6 +22,8 @@ import com.obranix.ogerfiles.core.emulation.InstalledCores
 import com.obranix.ogerfiles.core.emulation.NativeDecision
 import com.obranix.ogerfiles.core.emulation.NativePlayPreference
 import com.obranix.ogerfiles.core.emulation.NativeSupport
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import java.io.IOException
@@ -61,11 +63,14 @@ fun GamesRoute(container: AppContainer, modifier: Modifier = Modifier) {
         } catch (throwable: IOException) {
             catalog = null
             failure = GamesFailure.Text(throwable.message)
+        } catch (throwable: CancellationException) {
+            // A retry or a new repository cancelled this load; the load that replaces it owns the state.
+            throw throwable
         } catch (throwable: Throwable) {
             catalog = null
             failure = GamesFailure.Text(throwable.message)
         } finally {
-            loading = false
+            if (isActive) loading = false
         }
     }
 
