@@ -92,17 +92,17 @@ class LibraryBrowseTest : LibraryAppTest() {
         val ids = (0..DOWNLOADS_PAGE_SIZE + 4).map { addFile("file %03d.txt".format(it)) }
         signIn()
         launchMain()
+        val before = hub.requestCount("/api/v1/files")
         chip("all")
         awaitTag("file-${ids.first()}")
-        val firstPages = hub.requestCount("/api/v1/files")
 
         compose.onNodeWithTag("file-list").performScrollToIndex(DOWNLOADS_PAGE_SIZE - 1)
         compose.waitUntil(10_000) {
             runCatching { compose.onNodeWithTag("file-list").performScrollToNode(hasTestTag("file-${ids.last()}")) }.isSuccess
         }
-        // One more page was asked for; the short second page ends the paging.
+        // The first page and one more were asked for; the short second page ends the paging.
         compose.waitForIdle()
-        assertEquals(firstPages + 1, hub.requestCount("/api/v1/files"))
+        assertEquals(before + 2, hub.requestCount("/api/v1/files"))
     }
 
     @Test fun aFailedNextPageKeepsTheListAndCanBeAskedAgain() {
