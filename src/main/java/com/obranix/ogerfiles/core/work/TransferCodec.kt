@@ -1,5 +1,3 @@
-@file:JvmName("TransferLogKt")
-
 package com.obranix.ogerfiles.core.work
 
 import kotlinx.serialization.builtins.ListSerializer

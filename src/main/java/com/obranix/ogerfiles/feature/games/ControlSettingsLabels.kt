@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:filename")
-
 package com.obranix.ogerfiles.feature.games
 
 import androidx.compose.foundation.layout.RowScope

@@ -1,5 +1,3 @@
-@file:JvmName("SaveSyncKt")
-
 package com.obranix.ogerfiles.core.emulation
 
 /**

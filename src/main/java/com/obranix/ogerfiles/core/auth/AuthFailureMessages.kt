@@ -1,5 +1,3 @@
-@file:JvmName("AuthFailureKt")
-
 package com.obranix.ogerfiles.core.auth
 
 import com.obranix.ogerfiles.R

@@ -1,5 +1,3 @@
-@file:JvmName("AuthenticatorKt")
-
 package com.obranix.ogerfiles.core.auth
 
 /**
