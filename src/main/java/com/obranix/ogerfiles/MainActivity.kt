@@ -40,8 +40,7 @@ class MainActivity : ComponentActivity() {
         // This assumes the manifest declares OgerFilesApplication; any other application class
         // throws ClassCastException here.
         val app = application as OgerFilesApplication
-        val pm = packageManager
-        val ourPackageInfo = pm.getPackageInfo(packageName, 0)
+        val ourPackageInfo = packageManager.getPackageInfo(packageName, 0)
         // versionName is nullable, for example when the manifest sets none, so a placeholder keeps
         // the About text non-null.
         val appVersionName = ourPackageInfo.versionName ?: "0.0.0-dev"

@@ -151,29 +151,29 @@ fun FileViewer(
             TopAppBar(
                 title = { Text(file.fullName.ifBlank { stringResource(R.string.untitled) }, maxLines = 1) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$FileViewer`.`lambda$_1957594991`)
+                    IconButton(onClick = onBack, content = FileViewerSlots.backIcon)
                 },
                 actions = {
                     TextButton(
                         onClick = { clipboard.setText(AnnotatedString(file.link(baseUrl))) },
-                        content = `ComposableSingletons$FileViewer`.`lambda$_1524118719`,
+                        content = FileViewerSlots.copyLinkButtonText,
                     )
                     if (preparing) {
                         TextButton(
                             onClick = {},
                             enabled = false,
-                            content = `ComposableSingletons$FileViewer`.`lambda$_64816958`,
+                            content = FileViewerSlots.prepareShareButtonText,
                         )
                     } else {
                         IconButton(
                             onClick = { handOutAs(Intent.ACTION_SEND) },
-                            content = `ComposableSingletons$FileViewer`.`lambda$_514195772`,
+                            content = FileViewerSlots.shareIcon,
                         )
                     }
                     IconButton(
                         onClick = { handOutAs(Intent.ACTION_VIEW) },
                         enabled = !preparing,
-                        content = `ComposableSingletons$FileViewer`.`lambda$_1707992261`,
+                        content = FileViewerSlots.openWithIcon,
                     )
                 },
             )
@@ -244,7 +244,7 @@ private fun MediaPlayer(target: PlaybackTarget, okHttp: OkHttpClient, video: Boo
     val player = remember(target) {
         val builder = ExoPlayer.Builder(context)
         if (target.authenticated) {
-            builder.setMediaSourceFactory(DefaultMediaSourceFactory(DataSource.Factory { OkHttpMediaSource(okHttp) }))
+            builder.setMediaSourceFactory(DefaultMediaSourceFactory(DataSource.Factory { OkHttpDataSource(okHttp) }))
         }
         builder.build().apply {
             setMediaItem(MediaItem.fromUri(target.url))
@@ -274,7 +274,7 @@ private fun MediaPlayer(target: PlaybackTarget, okHttp: OkHttpClient, video: Boo
 
 /** Reads media over [okHttp], asking for the requested byte range. */
 @androidx.annotation.OptIn(UnstableApi::class)
-private class OkHttpMediaSource(private val okHttp: OkHttpClient) : BaseDataSource(true) {
+private class OkHttpDataSource(private val okHttp: OkHttpClient) : BaseDataSource(true) {
     private var uri: Uri? = null
     private var response: Response? = null
     private var stream: InputStream? = null
@@ -400,7 +400,7 @@ fun FileDetails(
             TopAppBar(
                 title = { Text(stringResource(R.string.details)) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$FileViewer`.`lambda$_1957594991`)
+                    IconButton(onClick = onBack, content = FileViewerSlots.backIcon)
                 },
             )
         },
@@ -437,7 +437,7 @@ fun FileDetails(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = onView) { Text(stringResource(R.string.open)) }
                 if (onDownload != null) {
-                    OutlinedButton(onClick = onDownload, content = `ComposableSingletons$FileViewer`.`lambda$_330576976`)
+                    OutlinedButton(onClick = onDownload, content = FileViewerSlots.downloadButtonText)
                 }
             }
             // Hidden only when the server says the user may not change this file.
@@ -445,11 +445,11 @@ fun FileDetails(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(
                         onClick = { editing = true },
-                        content = `ComposableSingletons$FileViewer`.`lambda$2082549036`,
+                        content = FileViewerSlots.editDetailsButtonText,
                     )
                     OutlinedButton(
                         onClick = { confirmDelete = true },
-                        content = `ComposableSingletons$FileViewer`.`lambda$_269950955`,
+                        content = FileViewerSlots.deleteFileButtonText,
                     )
                 }
             }
@@ -477,22 +477,22 @@ fun FileDetails(
                         )
                         scope.launch { updateFile(repository, current, update, onNavigate, failure) }
                     },
-                    content = `ComposableSingletons$FileViewer`.`lambda$_574929234`,
+                    content = FileViewerSlots.editSaveButtonText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { editing = false },
-                    content = `ComposableSingletons$FileViewer`.`lambda$1584154860`,
+                    content = FileViewerSlots.editCancelButtonText,
                 )
             },
-            title = `ComposableSingletons$FileViewer`.`lambda$_144084473`,
+            title = FileViewerSlots.editDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = name.value,
                         onValueChange = { name.value = it },
-                        label = `ComposableSingletons$FileViewer`.`lambda$1949462166`,
+                        label = FileViewerSlots.fileNameLabel,
                         singleLine = true,
                     )
                     OutlinedTextField(
@@ -504,7 +504,7 @@ fun FileDetails(
                     OutlinedTextField(
                         value = tags.value,
                         onValueChange = { tags.value = it },
-                        label = `ComposableSingletons$FileViewer`.`lambda$1817823615`,
+                        label = FileViewerSlots.tagsLabel,
                         singleLine = true,
                     )
                     OutlinedTextField(
@@ -528,17 +528,17 @@ fun FileDetails(
                         failure.value = null
                         scope.launch { deleteFile(repository, current, onSelectFile, failure) }
                     },
-                    content = `ComposableSingletons$FileViewer`.`lambda$43748228`,
+                    content = FileViewerSlots.deleteConfirmButtonText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmDelete = false },
-                    content = `ComposableSingletons$FileViewer`.`lambda$_829917374`,
+                    content = FileViewerSlots.deleteCancelButtonText,
                 )
             },
-            title = `ComposableSingletons$FileViewer`.`lambda$_2095658979`,
-            text = `ComposableSingletons$FileViewer`.`lambda$_385008132`,
+            title = FileViewerSlots.deleteDialogTitle,
+            text = FileViewerSlots.deleteDialogText,
         )
     }
 }

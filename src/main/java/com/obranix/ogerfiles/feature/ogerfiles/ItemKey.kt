@@ -6,7 +6,7 @@ import com.obranix.ogerfiles.core.network.HubFile
 private class ItemKey(private val key: (HubFile) -> Any, private val items: List<HubFile>) :
     (Int) -> Any? {
     /**
-     * p1 must be a valid index into items, or the list lookup throws.
+     * index must be a valid index into items, or the list lookup throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -9,7 +9,7 @@ import com.obranix.ogerfiles.core.network.HubFile
 /** Fetch + fold the first page into state. */
 private suspend fun loadFirstPage(
     repository: FileRepository,
-    downloads: DownloadsQuery,
+    query: DownloadsQuery,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     files: MutableState<List<HubFile>>,
@@ -19,7 +19,7 @@ private suspend fun loadFirstPage(
     allowedLimits: MutableState<List<Int>>,
 ) = loadFirst(
     repository,
-    downloads,
+    query,
     loading,
     error,
     files,

@@ -11,7 +11,7 @@ import retrofit2.HttpException
 /** Fetch + merge one more page into state (append rows not already present). */
 suspend fun loadMorePage(
     repository: FileRepository,
-    downloads: DownloadsQuery,
+    query: DownloadsQuery,
     offset: Int,
     loadingMore: MutableState<Boolean>,
     files: MutableState<List<HubFile>>,
@@ -20,7 +20,7 @@ suspend fun loadMorePage(
 ) {
     loadingMore.value = true
     try {
-        val page = fetchPage(repository, downloads, offset)
+        val page = fetchPage(repository, query, offset)
         val existing = files.value
         // Appends only rows whose id is not already listed, e.g. ids 1,2 plus page 2,3 gives
         // 1,2,3.

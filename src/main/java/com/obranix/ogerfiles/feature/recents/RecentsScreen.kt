@@ -132,15 +132,14 @@ fun RecentsRoute(
             baseUrl = baseUrl,
             onBack = { selected = null },
             onView = { viewing = true },
-            onNavigate = { destination -> selected = destination },
+            onNavigate = { updated -> selected = updated },
             onSelectFile = { selected = null },
-            onDownload = scheduler?.let { sch ->
+            onDownload = scheduler?.let { transfers ->
                 {
-                    val file = current
                     // Every download is queued with this generic type, whatever the file actually
                     // is.
                     val mime = "application/octet-stream"
-                    sch.enqueueDownload(file.id, file.fullName, mime)
+                    transfers.enqueueDownload(current.id, current.fullName, mime)
                 }
             },
             modifier = modifier,

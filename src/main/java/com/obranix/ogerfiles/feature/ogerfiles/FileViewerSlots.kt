@@ -12,37 +12,37 @@ import androidx.compose.ui.res.stringResource
 import com.obranix.ogerfiles.R
 
 // Shared composable lambdas used by the file viewer screen.
-object `ComposableSingletons$FileViewer` {
+object FileViewerSlots {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, so these text lambdas
      * fit only such slots. The receiverless ones further down suit slots such as titles, body text
      * or field labels.
      */
-    internal val `lambda$_330576976`: @Composable RowScope.() -> Unit = {
+    internal val downloadButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.download))
     }
 
-    internal val `lambda$_64816958`: @Composable RowScope.() -> Unit = {
+    internal val prepareShareButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.prepare_share))
     }
 
-    internal val `lambda$_1524118719`: @Composable RowScope.() -> Unit = {
+    internal val copyLinkButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.copy_link))
     }
 
-    internal val `lambda$2082549036`: @Composable RowScope.() -> Unit = {
+    internal val editDetailsButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.edit_details))
     }
 
-    internal val `lambda$_269950955`: @Composable RowScope.() -> Unit = {
+    internal val deleteFileButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.delete_file))
     }
 
-    internal val `lambda$43748228`: @Composable RowScope.() -> Unit = {
+    internal val deleteConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.delete))
     }
 
-    internal val `lambda$_829917374`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
@@ -50,31 +50,31 @@ object `ComposableSingletons$FileViewer` {
      * Same string as the RowScope variant above, but without a receiver, so it can fill a slot
      * that takes a plain composable.
      */
-    internal val `lambda$_2095658979`: @Composable () -> Unit = {
+    internal val deleteDialogTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.delete_file))
     }
 
-    internal val `lambda$_385008132`: @Composable () -> Unit = {
+    internal val deleteDialogText: @Composable () -> Unit = {
         Text(stringResource(R.string.delete_confirm))
     }
 
-    internal val `lambda$_574929234`: @Composable RowScope.() -> Unit = {
+    internal val editSaveButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.save))
     }
 
-    internal val `lambda$1584154860`: @Composable RowScope.() -> Unit = {
+    internal val editCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    internal val `lambda$_144084473`: @Composable () -> Unit = {
+    internal val editDialogTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.edit_details))
     }
 
-    internal val `lambda$1949462166`: @Composable () -> Unit = {
+    internal val fileNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.filename))
     }
 
-    internal val `lambda$1817823615`: @Composable () -> Unit = {
+    internal val tagsLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.tags))
     }
 
@@ -82,7 +82,7 @@ object `ComposableSingletons$FileViewer` {
      * AutoMirrored icons flip horizontally in right-to-left layouts; Share has no direction, so it
      * comes from the plain Filled set.
      */
-    internal val `lambda$_1957594991`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
     }
 
@@ -90,11 +90,11 @@ object `ComposableSingletons$FileViewer` {
      * contentDescription is what screen readers announce; stringResource resolves it during
      * composition, so a locale change is picked up on recomposition.
      */
-    internal val `lambda$_514195772`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Share, contentDescription = stringResource(R.string.share))
     }
 
-    internal val `lambda$_1707992261`: @Composable () -> Unit = {
+    internal val openWithIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = stringResource(R.string.open_with))
     }
 }
