@@ -19,20 +19,20 @@ class ControlPreferences(context: Context) {
 
     /** The saved settings, decoded from the stored string (which may be absent). */
     val settings: Flow<ControlSettings> = store.data.map { prefs ->
-        ControlSettingsCodec.decode(prefs[Keys.json])
+        ControlSettingsCodec.decode(prefs[Keys.controlSettings])
     }
 
     /** Writes [settings] atomically. */
     suspend fun save(settings: ControlSettings) {
         // Each save re-encodes the whole settings object and replaces the stored string, so the
         // last write wins.
-        store.edit { it[Keys.json] = ControlSettingsCodec.encode(settings) }
+        store.edit { it[Keys.controlSettings] = ControlSettingsCodec.encode(settings) }
     }
 
     private object Keys {
         /**
          * Renaming this key orphans saved data, and decode then receives null.
          */
-        val json = stringPreferencesKey("control_settings")
+        val controlSettings = stringPreferencesKey("control_settings")
     }
 }

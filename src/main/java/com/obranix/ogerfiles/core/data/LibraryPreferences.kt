@@ -52,9 +52,9 @@ class LibraryPreferences(context: Context) {
     }
 
     /**
-     * The default 10 applies only when nothing is stored.
+     * The default applies only when nothing is stored.
      */
-    fun recentsLimit(): Int = RecentsLimits.normalize(prefs.getInt(KEY_RECENTS, 10))
+    fun recentsLimit(): Int = RecentsLimits.normalize(prefs.getInt(KEY_RECENTS, RecentsLimits.DEFAULT))
 
     fun setRecentsLimit(limit: Int) {
         prefs.edit { putInt(KEY_RECENTS, RecentsLimits.normalize(limit)) }

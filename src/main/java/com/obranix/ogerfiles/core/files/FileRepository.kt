@@ -71,7 +71,7 @@ class FileRepository(private val apis: ApiProvider) {
       files = collected,
       limit = capped,
       showUnlisted = showUnlisted,
-      defaultLimit = 10,
+      defaultLimit = RecentsLimits.DEFAULT,
       allowedLimits = RecentsLimits.allowed,
     )
   }

@@ -13,10 +13,10 @@ import java.net.URLEncoder
  */
 fun normalizeBaseUrl(raw: String): String {
     var server = raw.trim()
-    if (server.isEmpty()) throw com.obranix.ogerfiles.core.auth.AuthFailure.MissingServer()
+    if (server.isEmpty()) throw AuthFailure.MissingServer()
     val lower = server.lowercase(java.util.Locale.ROOT)
     if (lower.contains("://") && !lower.startsWith("http://") && !lower.startsWith("https://")) {
-        throw com.obranix.ogerfiles.core.auth.AuthFailure.InvalidServer()
+        throw AuthFailure.InvalidServer()
     }
     if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
         server = "https://$server"
@@ -33,18 +33,18 @@ fun normalizeBaseUrl(raw: String): String {
     val uri = try {
         URI(server)
     } catch (_: URISyntaxException) {
-        throw com.obranix.ogerfiles.core.auth.AuthFailure.InvalidServer()
+        throw AuthFailure.InvalidServer()
     }
     val scheme = uri.scheme?.lowercase(java.util.Locale.ROOT)
     val host = uri.host
     if (host.isNullOrBlank() || (scheme != "https" && scheme != "http")) {
-        throw com.obranix.ogerfiles.core.auth.AuthFailure.InvalidServer()
+        throw AuthFailure.InvalidServer()
     }
     if (uri.rawQuery != null || uri.rawFragment != null) {
-        throw com.obranix.ogerfiles.core.auth.AuthFailure.InvalidServer()
+        throw AuthFailure.InvalidServer()
     }
     if (scheme == "http" && !isLoopbackOrLocalNetworkHost(host)) {
-        throw com.obranix.ogerfiles.core.auth.AuthFailure.InsecureServer()
+        throw AuthFailure.InsecureServer()
     }
     return server
 }

@@ -135,10 +135,10 @@ private fun JsonObject.text(vararg names: String): String? =
     names.firstNotNullOfOrNull { name -> this[name]?.flexibleString() }?.takeIf(String::isNotBlank)
 
 private fun JsonElement.flexibleString(): String? =
-    when (val element = this as? JsonElement) {
+    when (val element = this) {
         // JsonNull is itself a JsonPrimitive whose content is "null", so it is matched first to
         // yield null rather than that text.
-        null, JsonNull -> null
+        JsonNull -> null
         is JsonPrimitive -> element.content.trim().takeIf(String::isNotEmpty)
         is JsonObject -> element.text("id", "slug", "name", "title")
         else -> null

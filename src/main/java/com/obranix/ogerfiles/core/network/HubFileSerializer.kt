@@ -19,9 +19,9 @@ object HubFileSerializer : KSerializer<HubFile> {
     override fun deserialize(decoder: Decoder): HubFile {
         // Works only with a JSON format. Any other decoder fails this cast with a
         // ClassCastException.
-        val json = (decoder as JsonDecoder).decodeJsonElement()
-        val m = json as? JsonObject ?: return HubFile() // non-object elements decode to an empty HubFile
-        return m.toHubFile()
+        val element = (decoder as JsonDecoder).decodeJsonElement()
+        val obj = element as? JsonObject ?: return HubFile() // non-object elements decode to an empty HubFile
+        return obj.toHubFile()
     }
 
     override fun serialize(encoder: Encoder, value: HubFile) {

@@ -93,7 +93,7 @@ class DownloadWorker(
     private fun againOrFail(id: String, name: String, mime: String, slug: String): Result {
         // runAttemptCount starts at 0, so runs 0 and 1 retry and run 2 fails (2 + 1 = 3), giving
         // at most three runs.
-        if (runAttemptCount + 1 < 3) return Result.retry()
+        if (runAttemptCount + 1 < MAX_TRANSFER_ATTEMPTS) return Result.retry()
         rememberFailure(id, name, mime, slug)
         return Result.failure()
     }

@@ -119,20 +119,17 @@ class UploadWorker(
     }
 
     // The resumable-upload session id is stored under this work request's id.
-    @Suppress("DEPRECATION")
     private fun savedUploadId(): String? {
         val preferences = applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         return preferences.getString(id.toString(), null)
     }
 
-    @Suppress("DEPRECATION")
     private fun saveUploadId(uploadId: String) {
         applicationContext
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit { putString(id.toString(), uploadId) }
     }
 
-    @Suppress("DEPRECATION")
     private fun clearUploadId() {
         applicationContext
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -196,7 +193,7 @@ class UploadWorker(
     }
 
     private companion object {
-        @Deprecated("Storage name of the upload session ids")
+        /** Storage name of the upload session ids. */
         const val PREFS = "ogerfiles_upload_sessions"
     }
 }
