@@ -5,7 +5,7 @@ class ButtonTurbo {
         private set
     private var enabled: Int = 0
 
-    var hz: Int = 12
+    var hz: Int = TurboGate.DEFAULT_HZ
         set(value) { field = TurboGate.clampHz(value) }
 
     fun armToggle() { armed = !armed }

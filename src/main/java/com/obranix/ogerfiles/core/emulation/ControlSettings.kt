@@ -15,7 +15,7 @@ data class ControlSettings(
     val themeId: String = "default",
     val showLabels: Boolean = true,
     val pressedHighlight: String = PressedHighlight.FILL.id,
-    val turboHz: Int = 12,
+    val turboHz: Int = TurboGate.DEFAULT_HZ,
     val pendingEdit: Boolean = false,
     val layouts: Map<String, List<UnitFrame>> = emptyMap(),
     /** Per-system appearance overrides (null field = use global). Wire key. */

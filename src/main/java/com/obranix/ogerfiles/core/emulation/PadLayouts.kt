@@ -252,16 +252,14 @@ object PadLayouts {
 
         // Seat the row in the free horizontal gap between the left and right
         // shoulder groups, vertically centered on the lowest shoulder row.
-        var shoulderTop = Float.NEGATIVE_INFINITY
-        var menuBottom = Float.POSITIVE_INFINITY
+        var lowestRowTop = Float.NEGATIVE_INFINITY
+        var topShoulderY = Float.POSITIVE_INFINITY
         var rightMin = Float.POSITIVE_INFINITY
         var leftMaxEnd = Float.NEGATIVE_INFINITY
         var shH = 0.075f
         for (s in shoulders) {
-            // Despite the names, shoulderTop ends as the largest y (the lowest row) and menuBottom
-            // as the smallest y (the topmost shoulder).
-            if (s.y > shoulderTop) shoulderTop = s.y
-            if (s.y < menuBottom) menuBottom = s.y
+            if (s.y > lowestRowTop) lowestRowTop = s.y
+            if (s.y < topShoulderY) topShoulderY = s.y
             // A shoulder belongs to the left group when its centre lies left of the midline.
             if (s.x + s.w * 0.5f < safeW * 0.5f) {
                 if (s.x + s.w > leftMaxEnd) leftMaxEnd = s.x + s.w
@@ -271,7 +269,7 @@ object PadLayouts {
         }
         for (s in shoulders) {
             // shH becomes the tallest frame in the lowest row, never less than 0.075.
-            if (s.y >= shoulderTop - 0.001f && s.h > shH) shH = s.h
+            if (s.y >= lowestRowTop - 0.001f && s.h > shH) shH = s.h
         }
 
         val gap = rightMin - leftMaxEnd
@@ -282,12 +280,12 @@ object PadLayouts {
             val btnGap = 0.010f
             val groupW = 0.138f * 3 + btnGap * 2
             val x = leftMaxEnd + (gap - groupW) * 0.5f
-            val y = shoulderTop + (shH - btnH) * 0.5f
+            val y = lowestRowTop + (shH - btnH) * 0.5f
             addUtilityRow(frames, x, y, 0.138f, btnH, btnGap)
         } else {
             // Otherwise: a single row centered just above the topmost shoulder.
             val btnH = 0.058f
-            addUtilityRow(frames, (safeW - (0.140f * 3 + 0.010f * 2)) * 0.5f, (menuBottom - 0.012f - btnH).coerceAtLeast(0f), 0.140f, btnH, 0.010f)
+            addUtilityRow(frames, (safeW - (0.140f * 3 + 0.010f * 2)) * 0.5f, (topShoulderY - 0.012f - btnH).coerceAtLeast(0f), 0.140f, btnH, 0.010f)
         }
     }
 

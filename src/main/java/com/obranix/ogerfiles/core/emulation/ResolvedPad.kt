@@ -164,7 +164,6 @@ class ResolvedPad {
         out.clear()
         if (faceCount > 0) out.add(handleRect(faceCluster))
         for (i in 0 until padCount) {
-            val id = pads[i].id
             out.add(handleRect(pads[i].rect))
         }
         if (hasC) out.add(handleRect(cCluster))
@@ -199,15 +198,15 @@ class ResolvedPad {
 
         // 1) System panel buttons.
         if (reset.contains(x, y)) {
-            out.ui = 1
+            out.ui = PadUi.RESET
             return
         }
         if (hold.contains(x, y)) {
-            out.ui = 2
+            out.ui = PadUi.HOLD
             return
         }
         if (turbo.contains(x, y)) {
-            out.ui = 4
+            out.ui = PadUi.TURBO
             return
         }
 
@@ -263,7 +262,7 @@ class ResolvedPad {
         if (radius <= 0f) return 0
         val dx = x - rect.centerX
         val dy = y - rect.centerY
-        val distance = kotlin.math.hypot(dx.toDouble(), dy.toDouble())
+        val distance = hypot(dx.toDouble(), dy.toDouble())
         // Dead zone of 18% of the radius. With radius 100, a distance under 18 or over 100 gives
         // no direction.
         if (distance < radius * DPAD_DEAD || distance > radius) return 0
@@ -316,7 +315,7 @@ class ResolvedPad {
         }
         var nx = (x - rect.centerX) / radius
         var ny = (y - rect.centerY) / radius
-        val magnitude = kotlin.math.hypot(nx.toDouble(), ny.toDouble()).toFloat()
+        val magnitude = hypot(nx.toDouble(), ny.toDouble()).toFloat()
         // Inside 8% of the radius both axes are 0.
         if (magnitude < STICK_DEAD) {
             axisX = 0

@@ -27,8 +27,7 @@ data class SyncRecord(
             fun at(i: Int): String? {
                 // Blank lines become null, so the empty strings encode writes for null fields read
                 // back as null.
-                val raw = lines.getOrNull(i)?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-                return raw
+                return lines.getOrNull(i)?.trim()?.takeIf { it.isNotEmpty() }
             }
             // A malformed time line (e.g. cut short by an interrupted write) also reads as unknown.
             fun time(i: Int): Instant? = at(i)?.let { runCatching { Instant.parse(it) }.getOrNull() }

@@ -11,24 +11,23 @@ import kotlin.math.abs
  */
 class TouchInputTracker {
     /**
-     * Loops run to MAX while the slot arrays are sized 10, so the two must stay equal.
+     * Loops and the slot arrays both run to MAX.
      */
     private companion object {
         /** Number of pointer slots tracked at once. */
-        @Deprecated("overlay pointer-id cap, not a slot bound")
         const val MAX = 10
     }
 
     var behavior: TouchBehavior = TouchBehavior.ROLLOVER
 
     // -1 = unclaimed; [used] guards occupancy.
-    private val ids = IntArray(10) { -1 }
-    private val used = BooleanArray(10)
-    private val masks = IntArray(10)
-    private val leftX = IntArray(10)
-    private val leftY = IntArray(10)
-    private val rightX = IntArray(10)
-    private val rightY = IntArray(10)
+    private val ids = IntArray(MAX) { -1 }
+    private val used = BooleanArray(MAX)
+    private val masks = IntArray(MAX)
+    private val leftX = IntArray(MAX)
+    private val leftY = IntArray(MAX)
+    private val rightX = IntArray(MAX)
+    private val rightY = IntArray(MAX)
 
     private var mergedMask = 0
     private var mergedLeftX = 0

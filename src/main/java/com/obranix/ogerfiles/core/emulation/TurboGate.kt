@@ -1,7 +1,5 @@
 package com.obranix.ogerfiles.core.emulation
 
-import kotlin.ranges.coerceIn
-
 /**
  * Pure turbo math for autofire — no Android, no Compose, so it is unit-testable without a
  * device. The caller supplies the clock in nanoseconds.
