@@ -123,41 +123,41 @@ class EmulatorSession(
     }
 
     private fun runLoop() {
-        val local = NativeHost.nativeCreate()
-        if (local == 0L) {
+        val nativeHandle = NativeHost.nativeCreate()
+        if (nativeHandle == 0L) {
             onFailed("Couldn't start the emulator.")
             return
         }
         // pause and resume call the audio functions only while this is nonzero.
-        handle = local
+        handle = nativeHandle
         try {
-            val coreError = NativeHost.nativeLoadCore(local, corePath)
+            val coreError = NativeHost.nativeLoadCore(nativeHandle, corePath)
             if (coreError != null) {
                 onFailed(coreError)
                 return
             }
-            NativeHost.nativeSetDirectories(local, systemDir, saveDir)
-            options.forEach { (key, value) -> NativeHost.nativeSetOption(local, key, value) }
-            val romError = NativeHost.nativeLoadGame(local, romPath)
+            NativeHost.nativeSetDirectories(nativeHandle, systemDir, saveDir)
+            options.forEach { (key, value) -> NativeHost.nativeSetOption(nativeHandle, key, value) }
+            val romError = NativeHost.nativeLoadGame(nativeHandle, romPath)
             if (romError != null) {
                 onFailed(romError)
                 return
             }
 
-            val info = NativeHost.avInfo(local)
+            val info = NativeHost.avInfo(nativeHandle)
             fps = info.fps
             sampleRate = info.sampleRate
             // Starts by assuming 0.05 s of queued audio; each frame then uses the real fill level.
             intervalNanos.set(FrameSchedule.intervalNanos(fps, 0.05))
 
-            val battery = NativeHost.nativeSramSize(local)
+            val battery = NativeHost.nativeSramSize(nativeHandle)
             hasBatterySave = battery > 0
             // Battery SRAM wins. A state is restored only when the core has no SRAM, and empty
             // SRAM bytes are skipped.
             if (battery > 0 && initialSram != null && initialSram.isNotEmpty()) {
-                NativeHost.nativeSramWrite(local, initialSram)
+                NativeHost.nativeSramWrite(nativeHandle, initialSram)
             } else if (battery == 0 && initialState != null) {
-                NativeHost.nativeStateWrite(local, initialState)
+                NativeHost.nativeStateWrite(nativeHandle, initialState)
             }
             onReady(info)
 
@@ -167,7 +167,7 @@ class EmulatorSession(
                 // getAndSet ensures each request is completed only once.
                 val request = capture.getAndSet(null)
                 if (request != null) {
-                    request.complete(readSave(local))
+                    request.complete(readSave(nativeHandle))
                     continue
                 }
                 // A permit taken while paused is dropped, so no frame runs for it.
@@ -176,33 +176,33 @@ class EmulatorSession(
                 // Latest input state every frame.
                 val (buttons, sticks) = pad.consumeFrame()
                 NativeHost.nativeSetInput(
-                    local,
+                    nativeHandle,
                     buttons,
                     sticks.leftX, sticks.leftY, sticks.rightX, sticks.rightY,
                 )
-                NativeHost.nativeRun(local)
+                NativeHost.nativeRun(nativeHandle)
                 // Adjusts the pace to the queued audio.
                 val queued = NativeHost.nativeAudioFillSeconds(sampleRate)
                 intervalNanos.set(FrameSchedule.intervalNanos(fps, queued))
                 onFrame()
             }
             // Reached only on a normal stop, not after a failure or an early return.
-            stoppedBytes = readSave(local)
+            stoppedBytes = readSave(nativeHandle)
         } catch (t: Throwable) {
             onFailed(t.message ?: "The emulator stopped.")
         } finally {
             // Runs on every exit path, including a failed core or ROM load.
-            NativeHost.nativeDestroy(local)
+            NativeHost.nativeDestroy(nativeHandle)
             handle = 0
         }
     }
 
-    private fun readSave(local: Long): ByteArray? {
-        return if (NativeHost.nativeSramSize(local) > 0) {
+    private fun readSave(nativeHandle: Long): ByteArray? {
+        return if (NativeHost.nativeSramSize(nativeHandle) > 0) {
             hasBatterySave = true
-            NativeHost.nativeSramRead(local)
+            NativeHost.nativeSramRead(nativeHandle)
         } else {
-            NativeHost.nativeStateRead(local)
+            NativeHost.nativeStateRead(nativeHandle)
         }
     }
 

@@ -44,17 +44,17 @@ private val NATIVE_SYSTEMS = setOf(
 fun launchMode(player: String?, system: String?): GameLaunch {
     val p = player?.trim()?.lowercase()
     val s = system?.trim()?.lowercase()
-    val nativeCore = s != null && s in NATIVE_SYSTEMS
+    val nativeSystem = s != null && s in NATIVE_SYSTEMS
 
     return when {
         // 1. EmulatorJS player, but only for systems we can run on-device.
-        p == "emulatorjs" && nativeCore -> GameLaunch.Native
+        p == "emulatorjs" && nativeSystem -> GameLaunch.Native
 
         // 2. In-view web for every other known web player.
         p != null && p in WEB_PLAYERS -> GameLaunch.Web
 
         // 3./4. No web player, but the system is natively supported.
-        nativeCore -> GameLaunch.Native
+        nativeSystem -> GameLaunch.Native
         p != null && p in NATIVE_SYSTEMS -> GameLaunch.Native
 
         // 5. Default: load in view.
@@ -163,12 +163,12 @@ fun sessionPlayPath(playPath: String?, id: String): String {
         return fromApi
     }
 
-    val slugOrId = id.trim().ifEmpty { "game" }
-    return "/games/${encodePath(slugOrId)}"
+    val gameId = id.trim().ifEmpty { "game" }
+    return "/games/${encodePath(gameId)}"
 }
 
-private fun encodePath(slug: String): String =
-    slug.split(*charArrayOf()).joinToString("/") { segment ->
+private fun encodePath(path: String): String =
+    path.split(*charArrayOf()).joinToString("/") { segment ->
         URLEncoder.encode(segment, Charsets.UTF_8.name()).replace("+", "%20")
     }
 

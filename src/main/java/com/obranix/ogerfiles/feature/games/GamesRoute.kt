@@ -43,7 +43,7 @@ fun GamesRoute(container: AppContainer, modifier: Modifier = Modifier) {
     // Stays null until the preference flow first emits. Unlike query and category, it is not saved
     // across recreation but read again from preferences.
     var mobileFriendly by remember { mutableStateOf<Boolean?>(null) }
-    var members by remember { mutableStateOf(false) }
+    var showMembersOnlyDialog by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -124,17 +124,17 @@ fun GamesRoute(container: AppContainer, modifier: Modifier = Modifier) {
             scope.launch { container.gamesPreferences.setMobileFriendlyOnly(false) }
         },
         onOpenGame = { game ->
-            openGame(context, container, game) { members = true }
+            openGame(context, container, game) { showMembersOnlyDialog = true }
         },
         onRetry = { reload += 1 },
         modifier = modifier,
     )
 
-    if (members) {
+    if (showMembersOnlyDialog) {
         AlertDialog(
-            onDismissRequest = { members = false },
+            onDismissRequest = { showMembersOnlyDialog = false },
             confirmButton = {
-                TextButton(onClick = { members = false }) { Text(stringResource(android.R.string.ok)) }
+                TextButton(onClick = { showMembersOnlyDialog = false }) { Text(stringResource(android.R.string.ok)) }
             },
             title = { Text(stringResource(R.string.games_members_only)) },
             text = { Text(stringResource(R.string.games_members_only_body)) },

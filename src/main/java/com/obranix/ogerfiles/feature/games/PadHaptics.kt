@@ -18,9 +18,8 @@ class PadHaptics(view: View) {
 
     /** One pulse; nothing when haptics are off or the device has no vibrator. */
     fun pulse() {
-        val v = vibrator
-        if (!enabled || v == null || !v.hasVibrator()) return
-        v.vibrate(
+        if (!enabled || vibrator == null || !vibrator.hasVibrator()) return
+        vibrator.vibrate(
             VibrationEffect.createOneShot(
                 HapticStrength.durationMillis(strength),
                 HapticStrength.amplitude(strength),

@@ -6,6 +6,5 @@ import com.obranix.ogerfiles.core.emulation.ControlSettings
 /** Saves the sanitized settings. */
 internal suspend fun ControlPreferences.saveControlSettings(next: ControlSettings) {
     // Only the sanitized copy is ever persisted.
-    val sanitized = next.sanitized()
-    save(sanitized)
+    save(next.sanitized())
 }

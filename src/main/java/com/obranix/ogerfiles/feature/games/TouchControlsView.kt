@@ -25,6 +25,7 @@ import com.obranix.ogerfiles.core.emulation.PadRect
 import com.obranix.ogerfiles.core.emulation.PadSystem
 import com.obranix.ogerfiles.core.emulation.PadTheme
 import com.obranix.ogerfiles.core.emulation.PadThemes
+import com.obranix.ogerfiles.core.emulation.PadUi
 import com.obranix.ogerfiles.core.emulation.PressedHighlight
 import com.obranix.ogerfiles.core.emulation.ResolvedPad
 import com.obranix.ogerfiles.core.emulation.SafeArea
@@ -241,25 +242,25 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
 
   override fun onDraw(canvas: Canvas) {
     val r = resolved ?: return
-    val a = (255 * opacity).toInt().coerceIn(0, 255)
+    val alpha = (255 * opacity).toInt().coerceIn(0, 255)
     // The stroke is 0.4% of the shorter view side, never under 2 px. A 1080 px side gives 4.32.
     stroke.strokeWidth = (minOf(width, height) * 0.004f).coerceAtLeast(2f)
 
-    if (r.hasDpad) drawDpad(canvas, r.dpad, a)
-    if (r.hasStick) drawStick(canvas, r.stick, a)
-    if (r.hasC) drawCCluster(canvas, r.cCluster, a)
+    if (r.hasDpad) drawDpad(canvas, r.dpad, alpha)
+    if (r.hasStick) drawStick(canvas, r.stick, alpha)
+    if (r.hasC) drawCCluster(canvas, r.cCluster, alpha)
     for (i in 0 until r.faceCount) {
       val f = r.faces[i]
-      drawCircle(canvas, f.cx, f.cy, f.r, f.id, f.label, (drawnMask and f.button.mask) != 0, a)
+      drawCircle(canvas, f.cx, f.cy, f.r, f.id, f.label, (drawnMask and f.button.mask) != 0, alpha)
     }
     for (i in 0 until r.padCount) {
       val p = r.pads[i]
-      drawRound(canvas, p.rect, p.id, p.label, (drawnMask and p.mask) != 0, a)
+      drawRound(canvas, p.rect, p.id, p.label, (drawnMask and p.mask) != 0, alpha)
     }
     // While editing, the hold chip reads Done and is always drawn lit.
-    drawChip(canvas, r.hold, if (editMode) labelDone else labelHold, editMode || hold.armed, a)
-    drawChip(canvas, r.turbo, labelTurbo, turbo.armed && !editMode, a)
-    drawChip(canvas, r.reset, labelReset, false, a)
+    drawChip(canvas, r.hold, if (editMode) labelDone else labelHold, editMode || hold.armed, alpha)
+    drawChip(canvas, r.turbo, labelTurbo, turbo.armed && !editMode, alpha)
+    drawChip(canvas, r.reset, labelReset, false, alpha)
 
     if (editMode) {
       r.editHandles(handles)
@@ -347,7 +348,7 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
               if (hit.ui == uiAction) {
                 val longPress = System.nanoTime() - uiDownNanos >= LONG_PRESS_NANOS
                 // Long-pressing the reset chip opens the editor directly.
-                if (uiAction == 1 && longPress && !editMode) beginEdit()
+                if (uiAction == PadUi.RESET && longPress && !editMode) beginEdit()
                 else performUi(uiAction)
               }
             }
@@ -408,9 +409,9 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
   private fun performUi(action: Int) {
     when (action) {
       // reset chip
-      1 -> if (editMode) confirmReset() else showControlMenu()
+      PadUi.RESET -> if (editMode) confirmReset() else showControlMenu()
       // hold chip, shown as "done" while editing
-      2 -> {
+      PadUi.HOLD -> {
         if (editMode) { finishEdit(); return }
         hold.armToggle()
         // Hold and turbo arming are mutually exclusive. Arming one disarms the other.
@@ -418,7 +419,7 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
         invalidate()
       }
       // turbo chip
-      4 -> {
+      PadUi.TURBO -> {
         if (editMode) return
         turbo.armToggle(); if (turbo.armed && hold.armed) hold.armToggle()
         invalidate()
@@ -489,17 +490,17 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
     val origin = dragOrigin ?: return
     // Frames are stored in units of the safe area's shorter side. On a 1920×1080 safe area that
     // side is 1080, giving nx ≈ 1.78 and ny = 1, the bounds handed to clamp.
-    val stableMinSide = minOf(l.safe.width, l.safe.height)
+    val unit = minOf(l.safe.width, l.safe.height)
     // This guards the divisions below against a zero or degenerate safe area.
-    if (stableMinSide <= 1f) return
-    val nx = l.safe.width / stableMinSide
-    val ny = l.safe.height / stableMinSide
+    if (unit <= 1f) return
+    val nx = l.safe.width / unit
+    val ny = l.safe.height / unit
     // The delta is always measured from the grab point and applied to the frame snapshotted at
     // grab time, so moves never accumulate rounding.
     val next = if (dragResize) {
-      LayoutEdit.resize(origin, x - dragStartX, y - dragStartY, stableMinSide, controlScale)
+      LayoutEdit.resize(origin, x - dragStartX, y - dragStartY, unit, controlScale)
     } else {
-      LayoutEdit.move(origin, x - dragStartX, y - dragStartY, stableMinSide)
+      LayoutEdit.move(origin, x - dragStartX, y - dragStartY, unit)
     }
     val clamped = LayoutEdit.clamp(next, nx, ny)
     editFrames[id] = clamped
@@ -587,7 +588,7 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
     return (a shl 24) or (color and 0x00FFFFFF)
   }
 
-  private fun drawCircle(canvas: Canvas, cx: Float, cy: Float, radius: Float, id: String, label: String, pressed: Boolean, a: Int) {
+  private fun drawCircle(canvas: Canvas, cx: Float, cy: Float, radius: Float, id: String, label: String, pressed: Boolean, alpha: Int) {
     if (radius <= 0f) return
     val pressedFill = pressedHighlight == PressedHighlight.FILL
     // Unpressed controls are drawn at 72% of the tinted alpha. The full alpha is used only for a
@@ -608,7 +609,7 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
     }
   }
 
-  private fun drawRound(canvas: Canvas, rect: PadRect, id: String, label: String, pressed: Boolean, a: Int) {
+  private fun drawRound(canvas: Canvas, rect: PadRect, id: String, label: String, pressed: Boolean, alpha: Int) {
     if (rect.width <= 0f || rect.height <= 0f) return
     val rr = minOf(rect.width, rect.height) * 0.4f
     val pressedFill = pressedHighlight == PressedHighlight.FILL
@@ -636,11 +637,11 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
   }
 
   /** D-pad: base plus a position dot computed from the currently published mask. */
-  private fun drawDpad(canvas: Canvas, rect: PadRect, a: Int) {
+  private fun drawDpad(canvas: Canvas, rect: PadRect, alpha: Int) {
     val cx = rect.centerX
     val cy = rect.centerY
     val r = minOf(rect.width, rect.height) * 0.5f
-    drawCircle(canvas, cx, cy, r, "dpad", "", (drawnMask and DPAD_MASK) != 0, a)
+    drawCircle(canvas, cx, cy, r, "dpad", "", (drawnMask and DPAD_MASK) != 0, alpha)
     // Cross on the base, then a small disc toward the held direction.
     val k = r * 0.34f
     val arm = r * 0.28f
@@ -658,11 +659,11 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
     }
   }
 
-  private fun drawStick(canvas: Canvas, rect: PadRect, a: Int) {
+  private fun drawStick(canvas: Canvas, rect: PadRect, alpha: Int) {
     val cx = rect.centerX
     val cy = rect.centerY
     val r = minOf(rect.width, rect.height) * 0.5f
-    drawCircle(canvas, cx, cy, r, "stick", "", false, a)
+    drawCircle(canvas, cx, cy, r, "stick", "", false, alpha)
     // The axes are scaled by 32767 to about −1..1. The knob then shifts at most 0.45 r from the
     // centre.
     val fx = drawnLeftX / 32767f
@@ -671,7 +672,7 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
     canvas.drawCircle(cx + fx * r * 0.45f, cy + fy * r * 0.45f, r * 0.38f, fill)
   }
 
-  private fun drawCCluster(canvas: Canvas, rect: PadRect, a: Int) {
+  private fun drawCCluster(canvas: Canvas, rect: PadRect, alpha: Int) {
     // A neutral ring holding four C buttons.
     val cx = rect.centerX
     val cy = rect.centerY
@@ -681,13 +682,13 @@ class TouchControlsView(context: Context, private val systemWire: String?, priva
     val off = r * 0.52f
     val d = r * 0.28f
     // Each C button lights when the right-axis value passes ±8000 on its side.
-    drawCircle(canvas, cx, cy - off, d, "c-cluster", "C", drawnRightY < -8000, a)
-    drawCircle(canvas, cx, cy + off, d, "c-cluster", "C", drawnRightY > 8000, a)
-    drawCircle(canvas, cx - off, cy, d, "c-cluster", "C", drawnRightX < -8000, a)
-    drawCircle(canvas, cx + off, cy, d, "c-cluster", "C", drawnRightX > 8000, a)
+    drawCircle(canvas, cx, cy - off, d, "c-cluster", "C", drawnRightY < -8000, alpha)
+    drawCircle(canvas, cx, cy + off, d, "c-cluster", "C", drawnRightY > 8000, alpha)
+    drawCircle(canvas, cx - off, cy, d, "c-cluster", "C", drawnRightX < -8000, alpha)
+    drawCircle(canvas, cx + off, cy, d, "c-cluster", "C", drawnRightX > 8000, alpha)
   }
 
-  private fun drawChip(canvas: Canvas, rect: PadRect, label: String, on: Boolean, a: Int) {
+  private fun drawChip(canvas: Canvas, rect: PadRect, label: String, on: Boolean, alpha: Int) {
     if (rect.width <= 0f || rect.height <= 0f) return
     val rr = rect.height * 0.45f
     fill.color = tint(if (on) theme.chipOn else theme.chip, if (on) 1f else 0.85f)
