@@ -361,8 +361,7 @@ private fun handOut(context: Context, local: File, mime: String, action: String)
 
 /**
  * The file's details with Open, Download (when [onDownload] is given), Edit details and Delete.
- * The library passes [onOpenViewer], [onTogglePublic] and [onDeleted]; Recents passes the same
- * callbacks as [onView], [onNavigate] and [onSelectFile].
+ * [onUpdated] gets the file after any saved edit, and [onDeleted] runs after a delete.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -372,11 +371,8 @@ fun FileDetails(
     repository: FileRepository,
     onBack: () -> Unit,
     onOpenViewer: () -> Unit = {},
-    onView: () -> Unit = onOpenViewer,
-    onTogglePublic: (HubFile) -> Unit = {},
-    onNavigate: (HubFile) -> Unit = onTogglePublic,
+    onUpdated: (HubFile) -> Unit = {},
     onDeleted: () -> Unit = {},
-    onSelectFile: () -> Unit = onDeleted,
     onDownload: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
@@ -435,7 +431,7 @@ fun FileDetails(
             }
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onView) { Text(stringResource(R.string.open)) }
+                Button(onClick = onOpenViewer) { Text(stringResource(R.string.open)) }
                 if (onDownload != null) {
                     OutlinedButton(onClick = onDownload, content = FileViewerSlots.downloadButtonText)
                 }
@@ -475,7 +471,7 @@ fun FileDetails(
                             tags = tags.value.trim().takeIf { it != shown.tags },
                             visibility = visibility.value.trim().takeIf { it != shown.visibility },
                         )
-                        scope.launch { updateFile(repository, current, update, onNavigate, failure) }
+                        scope.launch { updateFile(repository, current, update, onUpdated, failure) }
                     },
                     content = FileViewerSlots.editSaveButtonText,
                 )
@@ -526,7 +522,7 @@ fun FileDetails(
                     onClick = {
                         confirmDelete = false
                         failure.value = null
-                        scope.launch { deleteFile(repository, current, onSelectFile, failure) }
+                        scope.launch { deleteFile(repository, current, onDeleted, failure) }
                     },
                     content = FileViewerSlots.deleteConfirmButtonText,
                 )

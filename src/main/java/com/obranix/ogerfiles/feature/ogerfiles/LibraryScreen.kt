@@ -185,7 +185,7 @@ fun LibraryRoute(
                     overlay.value = Overlay.None
                 },
                 onOpenViewer = { overlay.value = Overlay.Viewer },
-                onTogglePublic = { updated ->
+                onUpdated = { updated ->
                     selectedFile.value = updated
                     files.value = files.value.map { if (it.id == updated.id) updated else it }
                 },

@@ -131,9 +131,9 @@ fun RecentsRoute(
             repository = repository,
             baseUrl = baseUrl,
             onBack = { selected = null },
-            onView = { viewing = true },
-            onNavigate = { updated -> selected = updated },
-            onSelectFile = { selected = null },
+            onOpenViewer = { viewing = true },
+            onUpdated = { updated -> selected = updated },
+            onDeleted = { selected = null },
             onDownload = scheduler?.let { transfers ->
                 {
                     // Every download is queued with this generic type, whatever the file actually
