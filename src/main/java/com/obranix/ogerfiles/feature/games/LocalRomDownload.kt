@@ -5,6 +5,6 @@ import com.obranix.ogerfiles.core.emulation.NativePaths
 /**
  * A null URL is passed to downloadRom as an empty string.
  */
-internal fun NativeEmulationActivity.downloadLocalRom(store: NativePaths, romUrl: String?): String {
-    return downloadRom(store, romUrl.orEmpty())
+internal fun NativeEmulationActivity.downloadLocalRom(paths: NativePaths, romUrl: String?): String {
+    return downloadRom(paths, romUrl.orEmpty())
 }

@@ -5,6 +5,6 @@ import com.obranix.ogerfiles.core.emulation.NativePaths
 /**
  * Passes the user's choice straight on: keepLocal true keeps the local copy.
  */
-internal fun NativeEmulationActivity.resolveConflictLater(store: NativePaths, keepLocal: Boolean) {
-    resolveConflict(store, keepLocal)
+internal fun NativeEmulationActivity.resolveConflictLater(paths: NativePaths, keepLocal: Boolean) {
+    resolveConflict(paths, keepLocal)
 }

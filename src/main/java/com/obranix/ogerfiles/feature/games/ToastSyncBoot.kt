@@ -5,6 +5,6 @@ import com.obranix.ogerfiles.core.emulation.NativePaths
 /**
  * Returns whatever text syncBeforeBoot produces for the given paths.
  */
-internal fun NativeEmulationActivity.syncForToast(store: NativePaths): String {
-    return syncBeforeBoot(store)
+internal fun NativeEmulationActivity.syncForToast(paths: NativePaths): String {
+    return syncBeforeBoot(paths)
 }
